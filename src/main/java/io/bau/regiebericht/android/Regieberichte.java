@@ -1,0 +1,233 @@
+package io.bau.regiebericht.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.bau.regiebericht.data.DatabaseHelper;
+import io.bau.regiebericht.dialog.ActionDialogBuilder;
+
+/**
+ * List of reports. The hosting activity must implement RegieberichtSelectionListener; whether it
+ * has a second pane for details is decided in onActivityCreated.
+ */
+public class Regieberichte extends Fragment {
+
+    /**
+     * Starts as the no-op listener so callback calls made before onAttach or after onDetach do
+     * nothing.
+     */
+    RegieberichtSelectionListener callbacks = noopCallbacks;
+
+    private int activatedPosition = ListView.INVALID_POSITION;
+
+    ListView listView;
+    DatabaseHelper db;
+
+    private static RegieberichtSelectionListener noopCallbacks = new NoopCallbacks();
+    private Cursor cursor;
+    int selectedId;
+
+    protected int selectedPosition;
+
+    private AdapterView.OnItemLongClickListener longClickListener = new ItemLongClickHandler(this);
+    protected ActionDialogBuilder actionMenu;
+    private boolean twoPane;
+
+    /**
+     * Column 0 is read as text and parsed, so a non-numeric value throws NumberFormatException.
+     */
+    private int getIdAt(int position) {
+        Cursor cursor1 = (Cursor) listView.getItemAtPosition(position);
+        return Integer.valueOf(cursor1.getString(0));
+    }
+
+    public Regieberichte() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    {
+        View localView = paramLayoutInflater.inflate(R.layout.regieberichte, paramViewGroup, false);
+        this.listView = ((ListView)localView.findViewById(R.id.lstRegieberichte));
+
+           this.db = new DatabaseHelper(getActivity().getApplicationContext());
+        this.listView.setOnItemClickListener(new ItemClickHandler(this));
+
+        this.listView.setOnItemLongClickListener(this.longClickListener);
+        ((Button)localView.findViewById(R.id.btnSave)).setVisibility(View.INVISIBLE);
+        ((TextView)localView.findViewById(R.id.txtTobparLabel)).setText("Regieberichte");
+
+        ((TextView)localView.findViewById(R.id.txtAddRegiebericht)).setOnClickListener(
+                new AddClickHandler(this));
+
+        final Resources localResources = getResources();
+        // Dialog id 25 has to match the id that the hosting activity's onCreateDialog checks. Item
+        // ids 2 and 1 are what the menu handler receives.
+        this.actionMenu = new ActionDialogBuilder(getActivity(), 25);
+        this.actionMenu.addItem(localResources, "Ansehen", android.R.drawable.ic_menu_view, 2);
+        this.actionMenu.addItem(localResources, "Löschen", android.R.drawable.ic_menu_delete, 1);
+        actionMenu.setListener(new RegieberichteMenuHandler(this));
+
+        return localView;
+    }
+
+    @Override
+    public void onAttach(Activity paramActivity)
+    {
+        super.onAttach(paramActivity);
+        // Fails at attach time if the activity does not implement the listener, rather than at the
+        // first callback.
+        if (!(paramActivity instanceof RegieberichtSelectionListener))
+            throw new IllegalStateException("Activity must implement fragment's callbacks.");
+        this.callbacks = ((RegieberichtSelectionListener)paramActivity);
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+    }
+
+    public void showDetails(View paramView)
+    {
+        RegieberichtDetailFragment rd = (RegieberichtDetailFragment)getFragmentManager().findFragmentById(R.id.details);
+        if (twoPane) {
+            Bundle arguments = new Bundle();
+            arguments.putInt("id", selectedId);
+            RegieberichtDetailFragment regieberichtDetailFragment = new RegieberichtDetailFragment(selectedId);
+            regieberichtDetailFragment.setArguments(arguments);
+            // Flag 1 pops the back stack inclusively, so only one detail fragment is ever on the
+            // stack.
+            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().beginTransaction()
+            .replace(R.id.details, regieberichtDetailFragment)
+            .addToBackStack((String) null)
+            .commit();
+        } else {
+            // Single-pane mode opens the details in a separate activity, passing the id under the
+            // "id" extra.
+            Intent detailIntent = new Intent(getActivity().getApplicationContext(), RegieberichteDetailsActivity.class);
+            detailIntent.putExtra("id", selectedId);
+            startActivity(detailIntent);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View paramView, Bundle paramBundle)
+    {
+        super.onViewCreated(paramView, paramBundle);
+        // The key is present only if onSaveInstanceState stored a real position.
+        if ((paramBundle != null) && (paramBundle.containsKey("activated_position")))
+            setActivatedPosition(paramBundle.getInt("activated_position"));
+    }
+
+    public void setSingleSelection(boolean paramBoolean)
+    {
+        this.listView.setChoiceMode(paramBoolean ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
+    }
+
+    public boolean isTwoPane() {
+        return twoPane;
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        this.callbacks = noopCallbacks;
+    }
+
+    public void setSelectedId(int paramInt)
+    {
+        this.selectedId = paramInt;
+        loadList();
+    }
+
+    public void setActivatedPosition(int paramInt)
+    {
+        // -1 means no selection, so the previously activated row is unchecked.
+        if (paramInt == -1)
+            this.listView.setItemChecked(this.activatedPosition, false);
+        else
+            this.listView.setItemChecked(paramInt, true);
+        this.activatedPosition = paramInt;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle)
+    {
+        super.onActivityCreated(bundle);
+
+        // In case we have two panes (for large screens)
+        View detailsFrame = getActivity().findViewById(R.id.details);
+        // Two-pane mode only when the activity's layout has a visible details frame. Until this
+        // runs, twoPane is false.
+        twoPane = (detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE);
+
+        if (twoPane) {
+            // In two-pane mode, list items can be selected
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle)
+    {
+        super.onSaveInstanceState(paramBundle);
+        // -1 is not stored, so on restore onViewCreated skips the selection.
+        if (this.activatedPosition != -1)
+            paramBundle.putInt("activated_position", this.activatedPosition);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Reloads on every resume, so edits made in the details activity show up when returning.
+        loadList();
+    }
+
+    public int getSelectedId()
+    {
+        return this.selectedId;
+    }
+
+    public void loadList()
+    {
+        this.db.openReadable();
+        this.cursor = this.db.queryRegieberichte(this.selectedId);
+        // The activity manages the cursor, so it follows the activity lifecycle.
+        getActivity().startManagingCursor(this.cursor);
+        // Columns map to the view ids below by position.
+        String[] columns = { "Name", "Bezeichnung", "Datum" };
+        SimpleCursorAdapter dataAdapter = new SimpleCursorAdapter(getActivity(), R.layout.regiebericht_listrow, this.cursor, columns, new int[] {
+                R.id.lblWorkingName, R.id.lblDescription, R.id.lblDate });
+        this.listView.setAdapter(dataAdapter);
+        this.db.close();
+    }
+
+    public String getSelectedName()
+    {
+        // selectedPosition must refer to an existing row. Column 1 is used as the name.
+        Cursor cursor1 = (Cursor) listView.getItemAtPosition(selectedPosition);
+        return cursor1.getString(1);
+    }
+
+    public int getSelectedRowId()
+    {
+        Cursor cursor1 = (Cursor) listView.getItemAtPosition(selectedPosition);
+        return cursor1.getInt(0);
+    }
+}
