@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.bau.regiebericht.ui.ActionDialogBuilder;
+import io.bau.regiebericht.android.menu.IconContextMenu;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class BaustelleHinzufuegen extends Activity {
 	 */
 	ArrayList mails;
 	private Button saveButton;
-	private ActionDialogBuilder actionMenu;
+	private IconContextMenu actionMenu;
 	/**
 	 * Index into mails that dialog 1234 uses for its title. It must be in range whenever that
 	 * dialog is created or shown.
@@ -245,9 +245,9 @@ public class BaustelleHinzufuegen extends Activity {
 		mailList.setOnItemLongClickListener(mailLongClickListener);
 		
 		//Erstellt den GUI-Dialog zum Löschen einer E-Mail aus der Liste
-		actionMenu = new ActionDialogBuilder(this, 1234);
-		actionMenu.addAction(getResources(), "Löschen", android.R.drawable.ic_menu_delete, 1);
-		actionMenu.setActionListener(new MailDeleteListener(this));
+		actionMenu = new IconContextMenu(this, 1234);
+		actionMenu.addItem(getResources(), "Löschen", android.R.drawable.ic_menu_delete, 1);
+		actionMenu.setOnClickListener(new MailDeleteListener(this));
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class BaustelleHinzufuegen extends Activity {
 		// first showing.
 		if(id == 1234)
 			//Rückgabe ActionMenu, Auswahlliste-Index wird in Titel ausgelesen
-			return actionMenu.createDialog(getMail(selectedMailIndex));
+			return actionMenu.createMenu(getMail(selectedMailIndex));
 		return super.onCreateDialog(id);
 	}
 	

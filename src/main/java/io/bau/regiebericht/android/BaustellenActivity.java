@@ -11,8 +11,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import io.bau.regiebericht.db.DatabaseHelper;
-import io.bau.regiebericht.ui.ActionDialogBuilder;
+import io.bau.regiebericht.android.database.SQLiteAdapter;
+import io.bau.regiebericht.android.menu.IconContextMenu;
+import io.bau.regiebericht.android.model.Baustelle;
 
 /******************************************************************************************
  * 
@@ -24,13 +25,13 @@ import io.bau.regiebericht.ui.ActionDialogBuilder;
  */
 
 public class BaustellenActivity extends Activity {
-	DatabaseHelper database;
+	SQLiteAdapter database;
 	private ListView constructionList;
 	private Cursor lstBaustellen;
 	
 	//Wählt die entsprechende Baustelle nach dem langen tap aus
 	int selectedPosition;
-	private ActionDialogBuilder actionMenu;	
+	private IconContextMenu actionMenu;	
 		
 	/**
 	 * Lange Tap-Listener
@@ -49,10 +50,10 @@ public class BaustellenActivity extends Activity {
 	 */
 	final void reloadList() {
 		//Datenbank öffnen
-		database.open();
+		database.openToRead();
 		
 		//1. Anfragen-Resultate erhalten
-		lstBaustellen = database.fetchAllConstructions();
+		lstBaustellen = database.getAllConstructionSites();
 		// Ties the cursor to the activity lifecycle. Each reload registers one more cursor.
 		startManagingCursor(lstBaustellen);
 		
@@ -69,11 +70,11 @@ public class BaustellenActivity extends Activity {
 		};
 		
 		//4. Adapter
-		android.support.v4.d.m lstBaustellenAdapter =
-			new android.support.v4.d.m(
+		android.support.v4.widget.SimpleCursorAdapter lstBaustellenAdapter =
+			new android.support.v4.widget.SimpleCursorAdapter(
 				this, R.layout.baustellen_listrow, lstBaustellen, columns, names);
 		
-		lstBaustellenAdapter.a(new ConstructionViewBinder(this));
+		lstBaustellenAdapter.setViewBinder(new ConstructionViewBinder(this));
 		constructionList.setAdapter(lstBaustellenAdapter);
 		
 		database.close();
@@ -143,25 +144,39 @@ public class BaustellenActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				// Writing happens only for RESULT_OK. A cancelled screen leaves the database as it
 				// is.
-				database.openForWriting();
-				database.insertConstruction(data.getStringExtra("name"),
-					data.getStringExtra("client"), data.getStringExtra("cost"), data.getStringArrayExtra("mail"));
+				database.openToWrite();
+				database.insert(data.getStringExtra("name"),
+					data.getStringExtra("client"), data.getStringExtra("cost"), toStakeHolders(data.getStringArrayExtra("mail")));
 				database.close();
 			}
 		}
 		else if(requestCode == 346) {
 			//Bearbeitete Baustelle
 			if (resultCode == RESULT_OK) {
-				database.openForWriting();
+				database.openToWrite();
 				// If the result carries no "id", -1 is passed to updateConstruction.
-				database.updateConstruction(data.getIntExtra("id", -1), data.getStringExtra("name"),
+				database.editConstructionZone(data.getIntExtra("id", -1), data.getStringExtra("name"),
 						data.getStringExtra("client"), data.getStringExtra("cost"),
-						data.getStringArrayExtra("mail"));
+						toStakeHolders(data.getStringArrayExtra("mail")));
 				database.close();
 			}
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	/**
+	 * Macht aus den Mailadressen des Formulars Beteiligte ohne Namen und Rolle
+	 * @param mails Mailadressen, null steht für keine
+	 * @return Beteiligte in derselben Reihenfolge
+	 */
+	private static Baustelle.StakeHolder[] toStakeHolders(String[] mails) {
+		if(mails == null)
+			return new Baustelle.StakeHolder[0];
+		Baustelle.StakeHolder[] stakeholders = new Baustelle.StakeHolder[mails.length];
+		for(int i = 0; i < mails.length; i++)
+			stakeholders[i] = new Baustelle.StakeHolder("", mails[i], "");
+		return stakeholders;
 	}
 	
 	@Override
@@ -177,7 +192,7 @@ public class BaustellenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		database = new DatabaseHelper(this);
+		database = new SQLiteAdapter(this);
 		
 		//Alle Views erzeugen
 		constructionList = (ListView)findViewById(R.id.lstBaustellen);
@@ -187,12 +202,12 @@ public class BaustellenActivity extends Activity {
 		
 		//Erzeugt den GUI-Dialog zum Auswählen des Action-Menüs auf einem
 		//Baustellen-Item
-		actionMenu = new ActionDialogBuilder(this, 123);
-		actionMenu.addAction(r ,"Ansehen", android.R.drawable.ic_menu_view, 2);
-		actionMenu.addAction(r, "Als erledigt markieren", android.R.drawable.ic_menu_manage, 3);
-		actionMenu.addAction(r, "Bearbeiten", android.R.drawable.ic_menu_edit, 4);
-		actionMenu.addAction(r, "Löschen", android.R.drawable.ic_menu_delete, 1);
-		actionMenu.setActionListener(new ConstructionMenuListener(this));
+		actionMenu = new IconContextMenu(this, 123);
+		actionMenu.addItem(r ,"Ansehen", android.R.drawable.ic_menu_view, 2);
+		actionMenu.addItem(r, "Als erledigt markieren", android.R.drawable.ic_menu_manage, 3);
+		actionMenu.addItem(r, "Bearbeiten", android.R.drawable.ic_menu_edit, 4);
+		actionMenu.addItem(r, "Löschen", android.R.drawable.ic_menu_delete, 1);
+		actionMenu.setOnClickListener(new ConstructionMenuListener(this));
 		
 		// onResume reloads as well, so on first start the list is loaded twice.
 		reloadList();
@@ -205,7 +220,7 @@ public class BaustellenActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		if(id == 123)
 			//Rückgabe ActionMenu, Auswahlliste-Index wird in Titel ausgelesen
-			return actionMenu.createDialog(getConstructionName(selectedPosition));
+			return actionMenu.createMenu(getConstructionName(selectedPosition));
 		return super.onCreateDialog(id);
 	}
 	

@@ -13,15 +13,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import io.bau.regiebericht.db.DatabaseHelper;
-import io.bau.regiebericht.model.EmployeeRecord;
+import io.bau.regiebericht.android.database.SQLiteAdapter;
+import io.bau.regiebericht.android.model.Employee;
 
 /**
  * Screen zum Hinzufügen bzw. Bearbeiten eines Mitarbeiters.
  */
 public class MitarbeiterHinzufuegen extends Activity {
 	private Button saveButton;	
-	private DatabaseHelper database;
+	private SQLiteAdapter database;
 	int employeeId;
 	private TextWatcher employeeTextWatcher = new EmployeeTextWatcher(this);
 	RadioGroup qualificationGroup;
@@ -57,7 +57,7 @@ public class MitarbeiterHinzufuegen extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mitarbeiter_hinzufuegen);		
 		
-		database = new DatabaseHelper(this);
+		database = new SQLiteAdapter(this);
 		
 		//Erzeugt die Views
 		TextView txtTobparLabel = (TextView)findViewById(R.id.txtTobparLabel);
@@ -65,23 +65,27 @@ public class MitarbeiterHinzufuegen extends Activity {
 		final Intent intent = getIntent();
 		saveButton = (Button)findViewById(R.id.btnSave);
 		qualificationGroup = (RadioGroup)findViewById(R.id.rdoQualifications);
-		EmployeeRecord data = null;
+		Employee data = null;
 		
 		if(intent.hasExtra("id")) {
 			employeeId = intent.getIntExtra("id", -1);
 			
 			txtTobparLabel.setText("Mitarbeiter bearbeiten");
 			
-			database.open();
+			database.openToRead();
 			// In edit mode the record is loaded once here and reused below to preselect the
 			// qualification.
-			data = database.fetchEmployee(employeeId);
+			data = database.getEmployee(employeeId);
 			database.close();
 			
 			EditText txtName = (EditText)findViewById(R.id.txtName);
 			txtName.setText(data.getName());
 			// The watcher is attached after setText, so the prefilled name does not reach it.
 			txtName.addTextChangedListener(employeeTextWatcher);		
+			
+			EditText txtMail = (EditText)findViewById(R.id.txtMail);
+			txtMail.setText(data.getMail());
+			txtMail.addTextChangedListener(employeeTextWatcher);
 			
 			saveButton.setVisibility(View.INVISIBLE);
 		}
@@ -93,8 +97,8 @@ public class MitarbeiterHinzufuegen extends Activity {
 		
 		saveButton.setOnClickListener(new EmployeeSaveClickListener(this));
 		
-		database.open();
-		Cursor qualifications = database.fetchQualifications(true);
+		database.openToRead();
+		Cursor qualifications = database.getAllQualifications(true);
 		
 		// An empty cursor makes moveToFirst return false, which adds no radio buttons.
 		for(boolean hasItem = qualifications.moveToFirst(); 

@@ -352,6 +352,7 @@ public final class R {
         public static final int txtMachineAdd=0x7f050081;
         public static final int txtMail=0x7f050082;
         public static final int txtMailAddress=0x7f050083;
+        public static final int txtMailAdd=0x7f050092;
         public static final int txtMaterialAdd=0x7f050084;
         public static final int txtMaterialname=0x7f050085;
         public static final int txtName=0x7f050086;

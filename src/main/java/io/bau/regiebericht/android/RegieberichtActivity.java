@@ -3,25 +3,33 @@ package io.bau.regiebericht.android;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
-public class RegieberichtActivity extends android.support.v4.app.h
-	implements RegieberichtSelectionListener {
+import io.bau.regiebericht.android.pro.Regieberichte.Callbacks;
+import io.bau.regiebericht.android.pro.RegieberichteDetails;
+
+public class RegieberichtActivity extends FragmentActivity
+	implements Callbacks {
 	private boolean dualPane;
 	private Regieberichte regieberichteFragment;
 	private int constructionId;
 	
 	@Override
-	public void onRegieberichtSelected(int revision) {
+	public void onItemSelected(int revision) {
 		// With two panes the details replace the R.id.details container. Otherwise they open in
 		// their own screen.
 		if(dualPane) {
 			//Wähle das neue Fragment
-			e().a(null, 1);
-			RegieberichtDetailFragment details = new RegieberichtDetailFragment(
-					constructionId, false, revision);
+			getSupportFragmentManager().popBackStack(null, 1);
+			Bundle arguments = new Bundle();
+			arguments.putInt(getString(R.string.ID), constructionId);
+			arguments.putBoolean("newEntry", false);
+			arguments.putInt("rid", revision);
+			RegieberichteDetails details = new RegieberichteDetails();
+			details.setArguments(arguments);
 			
-			e().a().b(R.id.details, details)
-					.a((String) null).a();
+			getSupportFragmentManager().beginTransaction().replace(R.id.details, details)
+					.addToBackStack((String) null).commit();
 		}
 		else {
 			//Intent erzeugen
@@ -45,8 +53,8 @@ public class RegieberichtActivity extends android.support.v4.app.h
 		if(findViewById(R.id.details) != null) {
 			dualPane = true;
 			
-			Regieberichte listFragment = (Regieberichte)e()
-				.a(R.id.regieberichte);
+			Regieberichte listFragment = (Regieberichte)getSupportFragmentManager()
+				.findFragmentById(R.id.regieberichte);
 			
 			listFragment.setSingleSelection(true);
 		}
@@ -55,8 +63,8 @@ public class RegieberichtActivity extends android.support.v4.app.h
 		// A missing "id" gives -1, which is then passed to the fragment.
 		constructionId = intent.getIntExtra("id", -1);
 		
-		regieberichteFragment = (Regieberichte)e()
-			.a(R.id.regieberichte);
+		regieberichteFragment = (Regieberichte)getSupportFragmentManager()
+			.findFragmentById(R.id.regieberichte);
 		
 		regieberichteFragment.setSelectedId(constructionId);
 	}
@@ -70,7 +78,7 @@ public class RegieberichtActivity extends android.support.v4.app.h
 		// fragment's current selection.
 		if(id == 25)
 			//Rückgabe ActionMenu, Auswahlliste-Index wird in Titel ausgelesen
-			return regieberichteFragment.actionMenu.createDialog(
+			return regieberichteFragment.actionMenu.createMenu(
 				regieberichteFragment.getSelectedName());
 		return super.onCreateDialog(id);
 	}
@@ -88,8 +96,8 @@ public class RegieberichtActivity extends android.support.v4.app.h
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		Regieberichte listFragment = (Regieberichte)e()
-			.a(R.id.regieberichte);
+		Regieberichte listFragment = (Regieberichte)getSupportFragmentManager()
+			.findFragmentById(R.id.regieberichte);
 		
 		outState.putBoolean("dualmode", listFragment.isTwoPane());
 		outState.putInt("constructionid", listFragment.getSelectedId());

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +16,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import io.bau.regiebericht.data.DatabaseHelper;
-import io.bau.regiebericht.dialog.ActionDialogBuilder;
+import io.bau.regiebericht.android.database.SQLiteAdapter;
+import io.bau.regiebericht.android.menu.IconContextMenu;
+import io.bau.regiebericht.android.pro.Regieberichte.Callbacks;
+import io.bau.regiebericht.android.pro.RegieberichteDetails;
 
 /**
- * List of reports. The hosting activity must implement RegieberichtSelectionListener; whether it
+ * List of reports. The hosting activity must implement Callbacks; whether it
  * has a second pane for details is decided in onActivityCreated.
  */
 public class Regieberichte extends Fragment {
@@ -28,21 +31,21 @@ public class Regieberichte extends Fragment {
      * Starts as the no-op listener so callback calls made before onAttach or after onDetach do
      * nothing.
      */
-    RegieberichtSelectionListener callbacks = noopCallbacks;
+    Callbacks callbacks = noopCallbacks;
 
     private int activatedPosition = ListView.INVALID_POSITION;
 
     ListView listView;
-    DatabaseHelper db;
+    SQLiteAdapter db;
 
-    private static RegieberichtSelectionListener noopCallbacks = new NoopCallbacks();
+    private static Callbacks noopCallbacks = new NoopCallbacks();
     private Cursor cursor;
     int selectedId;
 
     protected int selectedPosition;
 
     private AdapterView.OnItemLongClickListener longClickListener = new ItemLongClickHandler(this);
-    protected ActionDialogBuilder actionMenu;
+    protected IconContextMenu actionMenu;
     private boolean twoPane;
 
     /**
@@ -62,7 +65,7 @@ public class Regieberichte extends Fragment {
         View localView = paramLayoutInflater.inflate(R.layout.regieberichte, paramViewGroup, false);
         this.listView = ((ListView)localView.findViewById(R.id.lstRegieberichte));
 
-           this.db = new DatabaseHelper(getActivity().getApplicationContext());
+           this.db = new SQLiteAdapter(getActivity().getApplicationContext());
         this.listView.setOnItemClickListener(new ItemClickHandler(this));
 
         this.listView.setOnItemLongClickListener(this.longClickListener);
@@ -75,10 +78,10 @@ public class Regieberichte extends Fragment {
         final Resources localResources = getResources();
         // Dialog id 25 has to match the id that the hosting activity's onCreateDialog checks. Item
         // ids 2 and 1 are what the menu handler receives.
-        this.actionMenu = new ActionDialogBuilder(getActivity(), 25);
+        this.actionMenu = new IconContextMenu(getActivity(), 25);
         this.actionMenu.addItem(localResources, "Ansehen", android.R.drawable.ic_menu_view, 2);
         this.actionMenu.addItem(localResources, "Löschen", android.R.drawable.ic_menu_delete, 1);
-        actionMenu.setListener(new RegieberichteMenuHandler(this));
+        actionMenu.setOnClickListener(new RegieberichteMenuHandler(this));
 
         return localView;
     }
@@ -89,9 +92,9 @@ public class Regieberichte extends Fragment {
         super.onAttach(paramActivity);
         // Fails at attach time if the activity does not implement the listener, rather than at the
         // first callback.
-        if (!(paramActivity instanceof RegieberichtSelectionListener))
+        if (!(paramActivity instanceof Callbacks))
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
-        this.callbacks = ((RegieberichtSelectionListener)paramActivity);
+        this.callbacks = ((Callbacks)paramActivity);
     }
 
     @Override
@@ -102,11 +105,11 @@ public class Regieberichte extends Fragment {
 
     public void showDetails(View paramView)
     {
-        RegieberichtDetailFragment rd = (RegieberichtDetailFragment)getFragmentManager().findFragmentById(R.id.details);
+        RegieberichteDetails rd = (RegieberichteDetails)getFragmentManager().findFragmentById(R.id.details);
         if (twoPane) {
             Bundle arguments = new Bundle();
-            arguments.putInt("id", selectedId);
-            RegieberichtDetailFragment regieberichtDetailFragment = new RegieberichtDetailFragment(selectedId);
+            arguments.putInt(getString(R.string.ID), selectedId);
+            RegieberichteDetails regieberichtDetailFragment = new RegieberichteDetails();
             regieberichtDetailFragment.setArguments(arguments);
             // Flag 1 pops the back stack inclusively, so only one detail fragment is ever on the
             // stack.
@@ -206,8 +209,8 @@ public class Regieberichte extends Fragment {
 
     public void loadList()
     {
-        this.db.openReadable();
-        this.cursor = this.db.queryRegieberichte(this.selectedId);
+        this.db.openToRead();
+        this.cursor = this.db.getAllWorkings(this.selectedId);
         // The activity manages the cursor, so it follows the activity lifecycle.
         getActivity().startManagingCursor(this.cursor);
         // Columns map to the view ids below by position.
@@ -229,5 +232,60 @@ public class Regieberichte extends Fragment {
     {
         Cursor cursor1 = (Cursor) listView.getItemAtPosition(selectedPosition);
         return cursor1.getInt(0);
+    }
+
+    /**
+     * A tap on a report marks it and hands its number to the activity. Nested because the number
+     * is read through the private getIdAt.
+     */
+    static class ItemClickHandler implements AdapterView.OnItemClickListener {
+        private final Regieberichte fragment;
+
+        ItemClickHandler(Regieberichte fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            fragment.setActivatedPosition(position);
+            fragment.callbacks.onItemSelected(fragment.getIdAt(position));
+        }
+    }
+
+    /**
+     * Menu of a long-pressed report: 2 shows it, 1 deletes it with all its entries. Nested because
+     * the number is read through the private getIdAt.
+     */
+    static class RegieberichteMenuHandler implements IconContextMenu.IconContextMenuOnClickListener {
+        private final Regieberichte fragment;
+
+        RegieberichteMenuHandler(Regieberichte fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(int actionId) {
+            // Read before the list is reloaded, while selectedPosition still indexes the pressed row.
+            int workNum = fragment.getIdAt(fragment.selectedPosition);
+            switch (actionId) {
+                case 2:
+                    fragment.callbacks.onItemSelected(workNum);
+                    break;
+                case 1:
+                    fragment.db.openToWrite();
+                    fragment.db.deleteWork(fragment.selectedId, workNum);
+                    fragment.db.close();
+                    // The details pane is closed when it shows the deleted report.
+                    RegieberichteDetails details = (RegieberichteDetails) fragment.getFragmentManager()
+                            .findFragmentById(R.id.details);
+                    if (details != null && details.getWorkNum() == workNum)
+                        fragment.getFragmentManager().popBackStackImmediate(null,
+                                FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragment.loadList();
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 }

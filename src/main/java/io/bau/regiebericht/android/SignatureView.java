@@ -12,7 +12,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import io.bau.regiebericht.data.DatabaseHelper;
+import io.bau.regiebericht.android.database.SQLiteAdapter;
 
 /**
  * Draws finger strokes into an offscreen bitmap that is exported as bytes.
@@ -89,7 +89,7 @@ public class SignatureView extends View
 
   public byte[] getByteArray()
   {
-    return DatabaseHelper.toByteArray(this.bitmap);
+    return SQLiteAdapter.bitmapToByteArray(this.bitmap);
   }
 
   @Override

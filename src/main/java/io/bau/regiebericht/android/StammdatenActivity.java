@@ -24,9 +24,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.bau.regiebericht.data.DatabaseHelper;
-import io.bau.regiebericht.dialog.ActionDialogBuilder;
-import io.bau.regiebericht.model.CompanyRecord;
+import io.bau.regiebericht.android.database.SQLiteAdapter;
+import io.bau.regiebericht.android.menu.IconContextMenu;
+import io.bau.regiebericht.android.model.Company;
 
 /**
  * Tabbed master-data screen. currentTab decides which list getNameAt and getIdAt read and what
@@ -34,15 +34,15 @@ import io.bau.regiebericht.model.CompanyRecord;
  */
 public class StammdatenActivity extends TabActivity {
 	private RetainedState retainedState;
-	DatabaseHelper db;
+	SQLiteAdapter db;
 	TabHost tabHost;
 	TabType currentTab;
 
 	Button saveButton;
 
-	private ActionDialogBuilder logoMenu;
-	private ActionDialogBuilder employeeMenu;
-    private ActionDialogBuilder editMenu;
+	private IconContextMenu logoMenu;
+	private IconContextMenu employeeMenu;
+    private IconContextMenu editMenu;
 
     private Bitmap logoBitmap;
 
@@ -163,8 +163,8 @@ public class StammdatenActivity extends TabActivity {
 	 * Each load queries afresh and replaces the adapter. The activity manages the new cursor.
 	 */
 	final void loadMachines() {
-		db.openReadable();
-		machineCursor = db.queryMachines();
+		db.openToRead();
+		machineCursor = db.getAllMachines();
 		startManagingCursor(machineCursor);
 		String[] columns = { "Name" };
 		int[] cols = { R.id.txtName };
@@ -182,8 +182,8 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	final void loadUnits() {
-		db.openReadable();
-		unitCursor = db.queryUnits();
+		db.openToRead();
+		unitCursor = db.getAllUnits();
 		startManagingCursor(unitCursor);
 		String[] columns = { "Name" };
 		int[] cols = { R.id.txtName };
@@ -201,8 +201,8 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	final void loadQualifications() {
-		db.openReadable();
-		qualificationCursor = db.queryQualifications();
+		db.openToRead();
+		qualificationCursor = db.getAllQualifications();
 		startManagingCursor(qualificationCursor);
 		String[] columns = { "Name" };
 		int[] cols = { R.id.txtName };
@@ -220,8 +220,8 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	final void loadEmployees() {
-		db.openReadable();
-		employeeCursor = db.queryEmployees();
+		db.openToRead();
+		employeeCursor = db.getAllEmployees();
 		startManagingCursor(employeeCursor);
 		// These names must be columns of the employee query. They map to the row views by
 		// position.
@@ -243,13 +243,13 @@ public class StammdatenActivity extends TabActivity {
 		addressEdit.addTextChangedListener(this.textWatcher);
 		logoView.setOnLongClickListener(new LogoLongClickHandler(this));
 		// Dialog id 111 has to match onCreateDialog. Item 2 edits and item 1 deletes.
-		logoMenu = new ActionDialogBuilder(this, 111);
+		logoMenu = new IconContextMenu(this, 111);
 		logoMenu.addItem(getResources(), "Bearbeiten", android.R.drawable.ic_menu_edit, 2);
 		logoMenu.addItem(getResources(), "Löschen", android.R.drawable.ic_menu_delete, 1);
-		logoMenu.setListener(new LogoMenuHandler(this));
+		logoMenu.setOnClickListener(new LogoMenuHandler(this));
 
-		db.openReadable();
-		CompanyRecord company = db.getCompany();
+		db.openToRead();
+		Company company = db.getCompanyInfo();
 		if (company != null) {
 			nameEdit.setText(company.getName());
 			addressEdit.setText(company.getAddress());
@@ -271,10 +271,10 @@ public class StammdatenActivity extends TabActivity {
 					"Geben Sie einen Firmennamen ein", Toast.LENGTH_LONG).show();
 			this.nameEdit.requestFocus();
 		} else {
-			db.openWritable();
-			db.saveCompany(this.nameEdit.getText()
+			db.openToWrite();
+			db.updateCompanyInfo(this.nameEdit.getText()
 					.toString(), this.addressEdit.getText().toString(),
-					DatabaseHelper.toByteArray(this.logoBitmap));
+					SQLiteAdapter.bitmapToByteArray(this.logoBitmap));
 			db.close();
 			saveButton.setVisibility(Button.INVISIBLE);
 		}
@@ -295,7 +295,7 @@ public class StammdatenActivity extends TabActivity {
 	public void addMachine(View paramView) {
 		// Blank input is ignored. Text is stored as typed, untrimmed.
 		if (this.machineEdit.getText().toString().trim().length() > 0) {
-			this.db.openWritable();
+			this.db.openToWrite();
 			this.db.insertMachine(this.machineEdit.getText().toString());
 			this.db.close();
 			this.machineEdit.setText("");
@@ -305,7 +305,7 @@ public class StammdatenActivity extends TabActivity {
 
 	public void addQualification(View paramView) {
 		if (this.qualificationEdit.getText().toString().trim().length() > 0) {
-			db.openWritable();
+			db.openToWrite();
 			db.insertQualification(this.qualificationEdit.getText().toString());
 			db.close();
 			this.qualificationEdit.setText("");
@@ -315,7 +315,7 @@ public class StammdatenActivity extends TabActivity {
 
 	public void addUnit(View paramView) {
 		if (this.unitEdit.getText().toString().trim().length() > 0) {
-			db.openWritable();
+			db.openToWrite();
 			db.insertUnit(unitEdit.getText().toString());
 			db.close();
 			this.unitEdit.setText("");
@@ -354,10 +354,11 @@ public class StammdatenActivity extends TabActivity {
             break;
 		case 12345:
 			if (resultCode == RESULT_OK) {
-				this.db.openWritable();
+				this.db.openToWrite();
 				this.db.insertEmployee(
 						data.getStringExtra("name"),
-						data.getIntExtra("qualificationId", -1));
+						data.getIntExtra("qualificationId", -1),
+						data.getStringExtra("mail"));
 				this.db.close();
 				loadEmployees();
 			} else
@@ -366,10 +367,11 @@ public class StammdatenActivity extends TabActivity {
 		// Request code 888885 returns an edited employee with id, name and qualificationId.
 		case 888885:
 			if (resultCode == RESULT_OK) {
-				this.db.openWritable();
+				this.db.openToWrite();
 				this.db.updateEmployee(data.getIntExtra("id", -1),
                         data.getStringExtra("name"),
-						data.getIntExtra("qualificationId", -1));
+						data.getIntExtra("qualificationId", -1),
+						data.getStringExtra("mail"));
 				this.db.close();
 				loadEmployees();
 			} else
@@ -395,17 +397,17 @@ public class StammdatenActivity extends TabActivity {
 		setContentView(R.layout.stammdaten);
 		this.saveButton = (Button) findViewById(R.id.btnSave);
 		this.saveButton.setVisibility(Button.INVISIBLE);
-		this.db = new DatabaseHelper(this);
+		this.db = new SQLiteAdapter(this);
 		((TextView) findViewById(R.id.txtTobparLabel)).setText("Stammdaten");
         // Dialog ids 1234 and 122234 must match onCreateDialog and onPrepareDialog. Item 111
         // deletes and 890 edits.
-        employeeMenu = new ActionDialogBuilder(this, 1234);
-        editMenu = new ActionDialogBuilder(this, 122234);
+        employeeMenu = new IconContextMenu(this, 1234);
+        editMenu = new IconContextMenu(this, 122234);
         employeeMenu.addItem(getResources(), "Löschen", android.R.drawable.ic_menu_delete, 111);
         editMenu.addItem(getResources(), "Bearbeiten", android.R.drawable.ic_menu_edit, 890);
         editMenu.addItem(getResources(), "Löschen", android.R.drawable.ic_menu_delete, 111);
-        editMenu.setListener(new ItemMenuHandler(this));
-        employeeMenu.setListener(new DeleteMenuHandler(this));
+        editMenu.setOnClickListener(new ItemMenuHandler(this));
+        employeeMenu.setOnClickListener(new DeleteMenuHandler(this));
 		tabHost = getTabHost();
 		getResources();
 
@@ -461,9 +463,9 @@ public class StammdatenActivity extends TabActivity {
 	protected Dialog onCreateDialog(int id) {
 		// The titles come from selectedPosition only when a dialog is first created.
 		// onPrepareDialog updates them later.
-		return id == 111 ? logoMenu.create("Logo")
-                : (id == 1234 ? employeeMenu.create(getNameAt(selectedPosition)) :
-                (id == 122234 ? editMenu.create(getNameAt(selectedPosition)) : super.onCreateDialog(id)));
+		return id == 111 ? logoMenu.createMenu("Logo")
+                : (id == 1234 ? employeeMenu.createMenu(getNameAt(selectedPosition)) :
+                (id == 122234 ? editMenu.createMenu(getNameAt(selectedPosition)) : super.onCreateDialog(id)));
 	}
 
 	@Override
@@ -490,5 +492,32 @@ public class StammdatenActivity extends TabActivity {
 	public Object onRetainNonConfigurationInstance() {
 		// Logo and button visibility are retained only for the company tab.
 		return currentTab == TabType.COMPANY ? new RetainedState(this, currentTab, logoBitmap, saveButton.getVisibility()) : new RetainedState(this, currentTab);
+	}
+
+	/**
+	 * Handles the logo menu: 2 picks a new logo, 1 removes it. Nested because the logo is set
+	 * through the private setLogo.
+	 */
+	static class LogoMenuHandler implements IconContextMenu.IconContextMenuOnClickListener {
+		private final StammdatenActivity activity;
+
+		LogoMenuHandler(StammdatenActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(int actionId) {
+			switch (actionId) {
+			case 1:
+				// Removing the logo is an unsaved change, which setLogo shows.
+				activity.setLogo(null);
+				break;
+			case 2:
+				activity.chooseImage(null);
+				break;
+			default:
+				break;
+			}
+		}
 	}
 }

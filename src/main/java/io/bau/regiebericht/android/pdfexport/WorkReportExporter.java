@@ -19,7 +19,7 @@ import com.lowagie.text.pdf.ColumnText;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
 
-import harmony.java.awt.Color;
+import java.awt.Color;
 
 import io.bau.regiebericht.android.R;
 import io.bau.regiebericht.android.database.SQLiteAdapter;

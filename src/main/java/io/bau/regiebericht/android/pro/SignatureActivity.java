@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import io.bau.regiebericht.android.R;
+import io.bau.regiebericht.android.SignatureView;
 
 /**
  * 
@@ -37,12 +38,12 @@ public class SignatureActivity extends Activity  {
 		drawView.requestFocus();
 		
 		// Each start begins with an empty signature.
-		drawView.clearBitmap();
+		drawView.clear();
 	}
 	
 	public void clearCanvas(View v) {
 	
-		drawView.clearBitmap();
+		drawView.clear();
 		
 	}
 	
