@@ -13,8 +13,10 @@ import io.bau.regiebericht.android.model.Company;
 import io.bau.regiebericht.android.model.ReportSettings;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 /**
  * Builds an XML snapshot of all master data in memory and writes it to a ".bio" file. The callback
@@ -179,7 +181,7 @@ public class MasterDataExport extends AsyncTask<Void, String, File> {
 		// from the result whether the write succeeded.
 		final File file = new File(_path, _filename);
 		try {
-			final FileWriter out = new FileWriter(file);
+			final Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			out.write(result.toString());
 			out.close();
 		} catch (IOException e) {

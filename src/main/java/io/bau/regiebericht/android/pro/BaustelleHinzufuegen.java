@@ -297,8 +297,8 @@ public class BaustelleHinzufuegen extends Activity{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// retrieve id
-					int index = (int) id;
+					// the picked name's index in the employee list (id is its position in the filtered suggestions)
+					int index = java.util.Arrays.asList(names).indexOf(parent.getItemAtPosition(position));
 					
 					// Positions outside the employee list are ignored, so mail and role stay
 					// unchanged.

@@ -119,8 +119,9 @@ public class RegieberichtActivity extends FragmentActivity implements
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 
-		// MENU_WORKING_ID is the list's menu. Ids 25 and 233 are the details fragment's menus and
-		// apply only after onItemSelected has created it here.
+		// MENU_WORKING_ID is the list's menu. Ids 25 and 233 are the menus of the details fragment
+		// shown in the details pane, whether the list opened or added it.
+		fragment = (RegieberichteDetails) getSupportFragmentManager().findFragmentById(R.id.details);
 		if (id == Regieberichte.MENU_WORKING_ID) {
 			
 			return _rb.workingMenu.createMenu(_rb.getActiveItemName());

@@ -1094,7 +1094,9 @@ public class RegieberichteDetails extends DialogFragment
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
         {
             activeItem = position;
-            // activeItem must be set before the menu opens, since the menu actions read it.
+            // activeItem must be set before the menu opens, since the menu actions read it. The
+            // host's kept dialog may belong to a details fragment it showed before: build anew.
+            RegieberichteDetails.this.getActivity().removeDialog(WORK_REPORT_IMAGES_ID);
             RegieberichteDetails.this.getActivity().showDialog(WORK_REPORT_IMAGES_ID);
             return true;
         }
@@ -1105,6 +1107,7 @@ public class RegieberichteDetails extends DialogFragment
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
         {
             activeItem = position;
+            RegieberichteDetails.this.getActivity().removeDialog(WORKINGHOURS_ID);
             RegieberichteDetails.this.getActivity().showDialog(WORKINGHOURS_ID);
             return true;
         }

@@ -22,8 +22,7 @@ public class RegieberichteDetailsActivity extends FragmentActivity {
 
 		setContentView(R.layout.activity_item_detail);
 
-		// On recreation the fragment manager restores the fragment, and this field is assigned
-		// only on this path.
+		// On recreation the fragment manager restores the fragment.
 		if (savedInstanceState == null) {
 			
 			Intent i = getIntent();
@@ -58,7 +57,9 @@ public class RegieberichteDetailsActivity extends FragmentActivity {
 	protected Dialog onCreateDialog(final int id) {
 
 		// 25 and 233 are the details fragment's working-hours and photo menu ids, the same ones
-		// RegieberichtActivity handles.
+		// RegieberichtActivity handles. The fragment is looked up, as a recreated activity did not
+		// assign the field.
+		fragment = (RegieberichteDetails) getSupportFragmentManager().findFragmentById(R.id.details);
 		if (id == 25) {
 			
 			return fragment.menuWorkingHours.createMenu(fragment
