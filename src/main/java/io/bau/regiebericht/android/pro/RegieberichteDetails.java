@@ -270,6 +270,7 @@ public class RegieberichteDetails extends DialogFragment
                     _sqLiteAdapter.close();
                     _txtnum.setEnabled(false);
                     _newEntry = false;
+                    setupOnChangeListeners();
                     // Reveals tabs 1 to 5, which were hidden while the report did not exist in the
                     // database.
                     extendView();
@@ -1200,8 +1201,8 @@ public class RegieberichteDetails extends DialogFragment
     }
 
     /**
-     * Called only for reports loaded from the database. For new entries the save button is visible
-     * anyway.
+     * Called for reports loaded from the database, and for new entries once their first insert has
+     * hidden the save button, so that later edits show it again.
      */
     private void setupOnChangeListeners()
     {
@@ -1408,6 +1409,9 @@ public class RegieberichteDetails extends DialogFragment
     {
         private final Intent data;
         private ProgressDialog progress;
+        // Set when the image can't be read. onPostExecute then shows the error toast on the main
+        // thread instead of the photo dialog.
+        private boolean failed;
 
         public ImageProcessingTask(Intent data)
         {
@@ -1451,8 +1455,7 @@ public class RegieberichteDetails extends DialogFragment
                 }
                 else
                 {
-                    Toast.makeText(getContext(), R.string.AN_ERROR_OCCURED, Toast.LENGTH_SHORT).show();
-
+                    failed = true;
                     return null;
                 }
                 // Only the three pure rotations are mapped to degrees. Normal, undefined and
@@ -1553,8 +1556,7 @@ public class RegieberichteDetails extends DialogFragment
             }
             catch (IOException e)
             {
-
-                Toast.makeText(getContext(), R.string.AN_ERROR_OCCURED, Toast.LENGTH_SHORT).show();
+                failed = true;
             }
             finally
             {
@@ -1580,6 +1582,11 @@ public class RegieberichteDetails extends DialogFragment
         {
             super.onPostExecute(aVoid);
             progress.dismiss();
+            if (failed)
+            {
+                Toast.makeText(getContext(), R.string.AN_ERROR_OCCURED, Toast.LENGTH_SHORT).show();
+                return;
+            }
             DialogFactory.createAddPhotoDialog(getContext(), getActivity(), _sqLiteAdapter, _regiebericht, selectedBitmap, new DialogFactory.IDialogFinishedCallback()
             {
                 @Override

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
@@ -27,6 +32,8 @@ import io.bau.regiebericht.android.model.Baustelle;
 import io.bau.regiebericht.android.model.Regiebericht;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -100,8 +108,12 @@ public class PhotosTest {
 		return f;
 	}
 
-	/** Taps add photo, returns the file from the chooser and waits for the photo dialog. */
+	/** Taps add photo, returns the Uri from the chooser and waits for the photo dialog (the last dialog). */
 	private Dialog pick(File file) throws Exception {
+		return pick(Uri.fromFile(file));
+	}
+
+	private Dialog pick(Uri uri) throws Exception {
 		activity.findViewById(R.id.txtAddPhoto).performClick();
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -111,8 +123,9 @@ public class PhotosTest {
 		Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Dialog before = ShadowDialog.getLatestDialog();
-		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.imgImagePreview) != null);
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		// the progress dialog gives way to the photo dialog, or closes alone when the image can't be read
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -173,6 +186,59 @@ public class PhotosTest {
 		d = pick(image("small.png", 400, 300, Bitmap.CompressFormat.PNG));
 		assertEquals("400x300", size(d.findViewById(R.id.imgImagePreview)));
 		d.dismiss();
+	}
+
+	/** The system picker's media document Uri is read through the media store row of its id. */
+	@Test
+	public void mediaDocumentPickResolvedThroughMediaStore() throws Exception {
+		openPhotos(false, false);
+		File jpg = image("doc.jpg", 1600, 1200, Bitmap.CompressFormat.JPEG);
+		ExifInterface exif = new ExifInterface(jpg.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor rows = new MatrixCursor(projection);
+				if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && "_id=?".equals(selection) && args[0].equals("77"))
+					rows.addRow(new Object[] { jpg.getPath() });
+				return rows;
+			}
+
+			@Override
+			public boolean onCreate() { return true; }
+			@Override
+			public String getType(Uri uri) { return null; }
+			@Override
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			@Override
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A77");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(document, () -> {
+			try {
+				return new FileInputStream(jpg);
+			} catch (FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+		Dialog d = pick(document);
+		assertEquals("600x800", size(d.findViewById(R.id.imgImagePreview)));
+		((EditText) d.findViewById(R.id.txtImageDesc)).setText("Baugrube Ost");
+		d.findViewById(R.id.btnSave).performClick();
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+		assertTrue(new File(stored().get(0).getFullPath()).exists());
+	}
+
+	@Test
+	public void unreadablePickShowsErrorToast() throws Exception {
+		openPhotos(false, false);
+		Dialog d = pick(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg"));
+		assertFalse(d.isShowing());
+		assertEquals("Es ist ein Fehler aufgetreten.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, grid.getAdapter().getCount());
 	}
 
 	@Test

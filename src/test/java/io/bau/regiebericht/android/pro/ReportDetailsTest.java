@@ -180,6 +180,16 @@ public class ReportDetailsTest {
 	}
 
 	@Test
+	public void editAfterFirstSaveOfNewReportIsSaved() {
+		open(null);
+		root.findViewById(R.id.btnSave).performClick();
+		type(root, R.id.txtLocation, "Halle 4");
+		assertEquals(View.VISIBLE, root.findViewById(R.id.btnSave).getVisibility());
+		root.findViewById(R.id.btnSave).performClick();
+		assertEquals("Halle 4", stored(1).getLocation());
+	}
+
+	@Test
 	public void storedReportFillsFormAndSavesChanges() {
 		storeReport(1);
 		open(1);
