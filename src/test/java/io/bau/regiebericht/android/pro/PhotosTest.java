@@ -108,6 +108,15 @@ public class PhotosTest {
 		return f;
 	}
 
+	/** A 1600x1200 JPEG whose EXIF orientation asks for a turn by 90 degrees. */
+	private static File turnedJpeg(String name) throws Exception {
+		File jpg = image(name, 1600, 1200, Bitmap.CompressFormat.JPEG);
+		ExifInterface exif = new ExifInterface(jpg.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		return jpg;
+	}
+
 	/** Taps add photo, returns the Uri from the chooser and waits for the photo dialog (the last dialog). */
 	private Dialog pick(File file) throws Exception {
 		return pick(Uri.fromFile(file));
@@ -175,11 +184,7 @@ public class PhotosTest {
 	@Test
 	public void pickedImageTurnedByExifAndScaledToLongerSide800() throws Exception {
 		openPhotos(false, false);
-		File jpg = image("exif.jpg", 1600, 1200, Bitmap.CompressFormat.JPEG);
-		ExifInterface exif = new ExifInterface(jpg.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
-		Dialog d = pick(jpg);
+		Dialog d = pick(turnedJpeg("exif.jpg"));
 		assertEquals("600x800", size(d.findViewById(R.id.imgImagePreview)));
 		d.dismiss();
 		// an image within 800 pixels keeps its size
@@ -192,10 +197,7 @@ public class PhotosTest {
 	@Test
 	public void mediaDocumentPickResolvedThroughMediaStore() throws Exception {
 		openPhotos(false, false);
-		File jpg = image("doc.jpg", 1600, 1200, Bitmap.CompressFormat.JPEG);
-		ExifInterface exif = new ExifInterface(jpg.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
+		File jpg = turnedJpeg("doc.jpg");
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
