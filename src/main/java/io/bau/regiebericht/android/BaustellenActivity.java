@@ -53,8 +53,13 @@ public class BaustellenActivity extends Activity {
 		database.openToRead();
 		
 		//1. Anfragen-Resultate erhalten
+		// The cursor of the previous load is released before the new one is managed.
+		if (lstBaustellen != null) {
+			stopManagingCursor(lstBaustellen);
+			lstBaustellen.close();
+		}
 		lstBaustellen = database.getAllConstructionSites();
-		// Ties the cursor to the activity lifecycle. Each reload registers one more cursor.
+		// Ties the cursor to the activity lifecycle.
 		startManagingCursor(lstBaustellen);
 		
 		//2. Zu bindende Spalten

@@ -120,6 +120,7 @@ public class MitarbeiterHinzufuegen extends Activity {
 			
 			qualificationGroup.addView(buffer);
 		}
+		qualifications.close();
 		
 		database.close();
 		

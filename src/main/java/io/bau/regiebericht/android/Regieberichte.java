@@ -210,6 +210,10 @@ public class Regieberichte extends Fragment {
     public void loadList()
     {
         this.db.openToRead();
+        if (this.cursor != null) {
+            getActivity().stopManagingCursor(this.cursor);
+            this.cursor.close();
+        }
         this.cursor = this.db.getAllWorkings(this.selectedId);
         // The activity manages the cursor, so it follows the activity lifecycle.
         getActivity().startManagingCursor(this.cursor);

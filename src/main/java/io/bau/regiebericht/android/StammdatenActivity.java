@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -27,6 +26,7 @@ import android.widget.Toast;
 import io.bau.regiebericht.android.database.SQLiteAdapter;
 import io.bau.regiebericht.android.menu.IconContextMenu;
 import io.bau.regiebericht.android.model.Company;
+import io.bau.regiebericht.android.util.FileUtils;
 
 /**
  * Tabbed master-data screen. currentTab decides which list getNameAt and getIdAt read and what
@@ -160,10 +160,15 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	/**
-	 * Each load queries afresh and replaces the adapter. The activity manages the new cursor.
+	 * Each load queries afresh and replaces the adapter. The activity manages the new cursor and
+	 * releases the one of the previous load.
 	 */
 	final void loadMachines() {
 		db.openToRead();
+		if (machineCursor != null) {
+			stopManagingCursor(machineCursor);
+			machineCursor.close();
+		}
 		machineCursor = db.getAllMachines();
 		startManagingCursor(machineCursor);
 		String[] columns = { "Name" };
@@ -183,6 +188,10 @@ public class StammdatenActivity extends TabActivity {
 
 	final void loadUnits() {
 		db.openToRead();
+		if (unitCursor != null) {
+			stopManagingCursor(unitCursor);
+			unitCursor.close();
+		}
 		unitCursor = db.getAllUnits();
 		startManagingCursor(unitCursor);
 		String[] columns = { "Name" };
@@ -202,6 +211,10 @@ public class StammdatenActivity extends TabActivity {
 
 	final void loadQualifications() {
 		db.openToRead();
+		if (qualificationCursor != null) {
+			stopManagingCursor(qualificationCursor);
+			qualificationCursor.close();
+		}
 		qualificationCursor = db.getAllQualifications();
 		startManagingCursor(qualificationCursor);
 		String[] columns = { "Name" };
@@ -221,6 +234,10 @@ public class StammdatenActivity extends TabActivity {
 
 	final void loadEmployees() {
 		db.openToRead();
+		if (employeeCursor != null) {
+			stopManagingCursor(employeeCursor);
+			employeeCursor.close();
+		}
 		employeeCursor = db.getAllEmployees();
 		startManagingCursor(employeeCursor);
 		// These names must be columns of the employee query. They map to the row views by
@@ -338,14 +355,8 @@ public class StammdatenActivity extends TabActivity {
 		case 1001:
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
-				// The URI is resolved to a file path through the MediaStore DATA column.
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(selectedImage,
-						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				// The URI is resolved to a file path, for the media store through its DATA column.
+				String picturePath = FileUtils.getRealPathFromUri(selectedImage, this);
 				// decodeFile returns null for an unreadable file, which clears the logo through
 				// setLogo.
 				Bitmap logoBitmap = BitmapFactory.decodeFile(picturePath);
@@ -427,8 +438,8 @@ public class StammdatenActivity extends TabActivity {
 		int tabWidth = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 100, getResources()
 						.getDisplayMetrics());
-		for (int i = 0; i < tabHost.getChildCount(); i++) {
-			tabHost.getChildAt(i).setMinimumWidth(tabWidth);
+		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
+			tabHost.getTabWidget().getChildAt(i).setMinimumWidth(tabWidth);
 		}
 		this.tabHost.setOnTabChangedListener(new TabChangeHandler(this));
 
