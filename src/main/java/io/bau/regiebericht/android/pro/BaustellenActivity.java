@@ -370,11 +370,12 @@ public class BaustellenActivity extends Activity{
 										Intent intent = new Intent(Intent.ACTION_SEND);
 										intent.setType(ft == OverallReportExporter.OverallReportFileType.PDF ? "application/pdf" : "text/plain");
 										intent.putExtra(Intent.EXTRA_STREAM, path);
-										// If no app can handle the share intent, the exception is
-										// swallowed and nothing is shown to the user.
+										// If no app can handle the share intent, an error toast is
+										// shown.
 										try {
 											startActivity(intent);
 										} catch (ActivityNotFoundException e) {
+											Toast.makeText(BaustellenActivity.this, getString(Settings.MyR.string.AN_ERROR_OCCURED), Toast.LENGTH_LONG).show();
 										}
 									}
 				                }
@@ -394,8 +395,13 @@ public class BaustellenActivity extends Activity{
 									intent.setAction(android.content.Intent.ACTION_VIEW);
 									intent.setDataAndType(Uri.fromFile(file), ft == OverallReportExporter.OverallReportFileType.PDF ? "application/pdf" : "text/plain");
 									// Request code 10 is not handled in onActivityResult, so
-									// whatever the viewer returns is ignored.
-									startActivityForResult(intent, 10);
+									// whatever the viewer returns is ignored. Without a viewer
+									// for the file type a toast says so.
+									try {
+										startActivityForResult(intent, 10);
+									} catch (ActivityNotFoundException e) {
+										Toast.makeText(BaustellenActivity.this, getString(ft == OverallReportExporter.OverallReportFileType.PDF ? Settings.MyR.string.NO_APPLICATION_AVAILABLE_FOR_PDF : Settings.MyR.string.AN_ERROR_OCCURED), Toast.LENGTH_LONG).show();
+									}
 			                    }
 			                });
 						}
@@ -435,6 +441,7 @@ public class BaustellenActivity extends Activity{
 								try {
 									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
+									Toast.makeText(BaustellenActivity.this, getString(Settings.MyR.string.AN_ERROR_OCCURED), Toast.LENGTH_LONG).show();
 								}
 							}
 		                }
@@ -490,9 +497,13 @@ public class BaustellenActivity extends Activity{
     
     private void loadConstructionSites() {
         _sqlAdapter.openToRead();
+        if (baustellenCursor != null) {
+            stopManagingCursor(baustellenCursor);
+            baustellenCursor.close();
+        }
         baustellenCursor = _sqlAdapter.getAllConstructionSites();
         // Each call queries a fresh cursor and lets the activity manage it, so the cursor follows
-        // the activity's lifecycle.
+        // the activity's lifecycle. The cursor of the previous call is released above.
         startManagingCursor(baustellenCursor);
 
         String[] from = new String[] { "Name", "Auftraggeber", "Kostenstelle", "Erledigt"};

@@ -130,6 +130,7 @@ public class DialogFactory {
         for (boolean b = cur.moveToFirst(); b; b = cur.moveToNext()) {
             materials.add(cur.getString(1));
         }
+        cur.close();
         sqLiteAdapter.close();
         ArrayAdapter<String> adp = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, materials.toArray(new String[materials.size()]));
         tv.setAdapter(adp);

@@ -116,6 +116,7 @@ public class MitarbeiterHinzufuegen extends Activity {
                 qualifications.addView(radioButton);
         	} while(cursor.moveToNext());
         }
+		cursor.close();
 		mySQLiteAdapter.close();
 		
 		if(editId > -1 && employee != null) {

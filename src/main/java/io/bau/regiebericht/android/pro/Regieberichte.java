@@ -96,6 +96,10 @@ public class Regieberichte extends Fragment {
 	public void loadWorks() {
 		
 		_sqLiteAdapter.openToRead();
+		if (_workCursor != null) {
+			getActivity().stopManagingCursor(_workCursor);
+			_workCursor.close();
+		}
 		_workCursor = _sqLiteAdapter.getAllWorkings(_constructionId);
 		getActivity().startManagingCursor(_workCursor);
 		// Paired by index with to: Name, Bezeichnung, Datum and locked fill the name, description,

@@ -493,7 +493,7 @@ public class RegieberichteDetails extends DialogFragment
                         }
                         // activeItem is the list position stored by the last long click. The
                         // cursor row at that position supplies the record id from column 0.
-                        if (_tabhost.getCurrentTabTag() == RegieberichteDetails.this.getString(R.string.WORK_ID))
+                        if (_tabhost.getCurrentTabTag().equals(RegieberichteDetails.this.getString(R.string.WORK_ID)))
                         {
                             RegieberichteDetails.this._sqLiteAdapter.openToRead();
                             final Workinghours wh = RegieberichteDetails.this._sqLiteAdapter.getWorkingHour(RegieberichteDetails.this.getWorkinghoursId(activeItem));
@@ -507,7 +507,7 @@ public class RegieberichteDetails extends DialogFragment
                                 }
                             });
                         }
-                        else if (_tabhost.getCurrentTabTag() == RegieberichteDetails.this.getString(R.string.MATERIAL_ID))
+                        else if (_tabhost.getCurrentTabTag().equals(RegieberichteDetails.this.getString(R.string.MATERIAL_ID)))
                         {
                             RegieberichteDetails.this._sqLiteAdapter.openToRead();
                             final Material wh = RegieberichteDetails.this._sqLiteAdapter.getMaterial(RegieberichteDetails.this.getMaterialId(activeItem));
@@ -521,7 +521,7 @@ public class RegieberichteDetails extends DialogFragment
                                 }
                             });
                         }
-                        else if (_tabhost.getCurrentTabTag() == RegieberichteDetails.this.getString(R.string.EQUIPMENT_ID))
+                        else if (_tabhost.getCurrentTabTag().equals(RegieberichteDetails.this.getString(R.string.EQUIPMENT_ID)))
                         {
                             RegieberichteDetails.this._sqLiteAdapter.openToRead();
                             final Machinehours mh = RegieberichteDetails.this._sqLiteAdapter.getMachinehours(RegieberichteDetails.this.getMachinehoursId(activeItem));
@@ -547,19 +547,19 @@ public class RegieberichteDetails extends DialogFragment
                         // Each branch closes the adapter before reloading, because the load
                         // methods open it again for reading.
                         RegieberichteDetails.this._sqLiteAdapter.openToWrite();
-                        if (_tabhost.getCurrentTabTag() == RegieberichteDetails.this.getString(R.string.WORK_ID))
+                        if (_tabhost.getCurrentTabTag().equals(RegieberichteDetails.this.getString(R.string.WORK_ID)))
                         {
                             RegieberichteDetails.this._sqLiteAdapter.deleteWorkinghour(RegieberichteDetails.this.getWorkinghoursId(activeItem));
                             RegieberichteDetails.this._sqLiteAdapter.close();
                             loadWorkinghours();
                         }
-                        else if (_tabhost.getCurrentTabTag() == RegieberichteDetails.this.getString(R.string.EQUIPMENT_ID))
+                        else if (_tabhost.getCurrentTabTag().equals(RegieberichteDetails.this.getString(R.string.EQUIPMENT_ID)))
                         {
                             RegieberichteDetails.this._sqLiteAdapter.deleteMachinehour(RegieberichteDetails.this.getMachinehoursId(activeItem));
                             RegieberichteDetails.this._sqLiteAdapter.close();
                             loadMachinehours();
                         }
-                        else if (_tabhost.getCurrentTabTag() == RegieberichteDetails.this.getString(R.string.MATERIAL_ID))
+                        else if (_tabhost.getCurrentTabTag().equals(RegieberichteDetails.this.getString(R.string.MATERIAL_ID)))
                         {
                             RegieberichteDetails.this._sqLiteAdapter.deleteMaterial(RegieberichteDetails.this.getMaterialId(activeItem));
                             RegieberichteDetails.this._sqLiteAdapter.close();
@@ -892,6 +892,7 @@ public class RegieberichteDetails extends DialogFragment
                             }
                             catch (ActivityNotFoundException ex)
                             {
+                                Toast.makeText(getActivity(), R.string.AN_ERROR_OCCURED, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -1522,10 +1523,10 @@ public class RegieberichteDetails extends DialogFragment
                 if (isCamera)
                     new File(outputFileUri.getPath()).delete();
 
-                // A failed decode yields null here. Returning leaves selectedBitmap with whatever
-                // value it held before, and onPostExecute still runs.
+                // A failed decode yields null here, which onPostExecute reports like a read error.
                 if (orientedBitmap == null || orientedBitmap.getWidth() <= 0 || orientedBitmap.getHeight() <= 0)
                 {
+                    failed = true;
                     return null;
                 }
                 // Scale so the longer side becomes MAX_IMAGE_DIMENSION and keep the aspect ratio,

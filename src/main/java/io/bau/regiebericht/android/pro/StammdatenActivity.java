@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -40,6 +39,8 @@ import io.bau.regiebericht.android.dataexchange.ReceiverDialogHelper;
 import io.bau.regiebericht.android.menu.IconContextMenu;
 import io.bau.regiebericht.android.model.Company;
 import io.bau.regiebericht.android.model.ReportSettings;
+import io.bau.regiebericht.android.util.BitmapUtils;
+import io.bau.regiebericht.android.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class StammdatenActivity extends TabActivity {
 	private static final int CONTEXT_MENU_EDIT = 890;
 	private static final int CONTEXT_IMAGE_MENU = 111;
 	private static final int RESULT_PICK_PHOTO = 1001;
+	/** Side in pixels that a picked logo is subsampled to at least; reports fit it into 250 x 50 pt. */
+	private static final int LOGO_SIZE = 500;
 
 	private SQLiteAdapter _sqlAdapter;
 
@@ -220,6 +223,20 @@ public class StammdatenActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(MyR.layout.stammdaten);		
 		_save = (Button) findViewById(MyR.id.btnSave);
+		_save.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The save button is shared by the company and settings tabs. The current tab tag
+				// decides which data is written.
+				if (_tabhostTop.getCurrentTabTag().equals(
+						getString(MyR.string.COMPANY_ID)))
+					saveCompanyData();
+				if (_tabhostTop.getCurrentTabTag().equals(
+						getString(MyR.string.SETTINGS_ID)))
+					saveReportSettings();
+			}
+		});
 		_export = (ImageButton)findViewById(MyR.id.btnExport);
 		_export.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
@@ -369,9 +386,9 @@ public class StammdatenActivity extends TabActivity {
 		int minWidth = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, pixel, getResources()
 						.getDisplayMetrics());
-		// The minimum width is set on each direct child of the tab host.
-		for (int i = 0; i < _tabhostTop.getChildCount(); i++) {
-			View v = _tabhostTop.getChildAt(i);
+		// The minimum width is set on each tab indicator.
+		for (int i = 0; i < _tabhostTop.getTabWidget().getChildCount(); i++) {
+			View v = _tabhostTop.getTabWidget().getChildAt(i);
 			v.setMinimumWidth(minWidth);
 			
 		}
@@ -595,8 +612,12 @@ public class StammdatenActivity extends TabActivity {
 	private void loadMachines() {
 		// The database is open only while the cursor is fetched. startManagingCursor hands the
 		// cursor's lifecycle to the activity, which deactivates and requeries it as the activity
-		// stops and restarts.
+		// stops and restarts. The cursor of the previous load is released first.
 		_sqlAdapter.openToRead();
+		if (_machinesCursor != null) {
+			stopManagingCursor(_machinesCursor);
+			_machinesCursor.close();
+		}
 		_machinesCursor = _sqlAdapter.getAllMachines();
 		startManagingCursor(_machinesCursor);
 		// The "Name" column fills the txtName view of each list row.
@@ -614,6 +635,10 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadMaterials() {
 		_sqlAdapter.openToRead();
+		if (_materialsCursor != null) {
+			stopManagingCursor(_materialsCursor);
+			_materialsCursor.close();
+		}
 		_materialsCursor = _sqlAdapter.getAllMaterials();
 		startManagingCursor(_materialsCursor);
 		String[] from = new String[] { "Name" };
@@ -642,6 +667,10 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadUnits() {
 		_sqlAdapter.openToRead();
+		if (_unitsCursor != null) {
+			stopManagingCursor(_unitsCursor);
+			_unitsCursor.close();
+		}
 		_unitsCursor = _sqlAdapter.getAllUnits();
 		startManagingCursor(_unitsCursor);
 		String[] from = new String[] { "Name" };
@@ -669,6 +698,10 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadQualifications() {
 		_sqlAdapter.openToRead();
+		if (_qualificationCursor != null) {
+			stopManagingCursor(_qualificationCursor);
+			_qualificationCursor.close();
+		}
 		_qualificationCursor = _sqlAdapter.getAllQualifications();
 		startManagingCursor(_qualificationCursor);
 		String[] from = new String[] { "Name" };
@@ -726,6 +759,10 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadEmployees() {
 		_sqlAdapter.openToRead();
+		if (_employeeCursor != null) {
+			stopManagingCursor(_employeeCursor);
+			_employeeCursor.close();
+		}
 		_employeeCursor = _sqlAdapter.getAllEmployees();
 		startManagingCursor(_employeeCursor);
 		// Two column names come from string resources and must match the columns of
@@ -794,20 +831,6 @@ public class StammdatenActivity extends TabActivity {
 		// The setText calls and setCompanyLogo above have already shown the save button through
 		// the change listeners, so it is hidden again once loading is done.
 		setSaveButtonVisibility(View.INVISIBLE);
-		_save.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				// The save button is shared by the company and settings tabs. The current tab tag
-				// decides which data is written.
-				if (_tabhostTop.getCurrentTabTag().equals(
-						getString(MyR.string.COMPANY_ID)))
-					saveCompanyData();
-				if (_tabhostTop.getCurrentTabTag().equals(
-						getString(MyR.string.SETTINGS_ID)))
-					saveReportSettings();
-			}
-		});
 		_sqlAdapter.close();
 	}
 
@@ -868,21 +891,18 @@ public class StammdatenActivity extends TabActivity {
 		switch (requestCode) {
 		case RESULT_PICK_PHOTO:
 
-			// The picked image's file path is read from the media DATA column and decoded at full
-			// size. If the file cannot be decoded, decodeFile returns null and the logo is
-			// cleared.
+			// The picked image's file path is resolved (for the media store through its DATA
+			// column) and decoded subsampled to about the logo size. If the file cannot be decoded,
+			// decodeFile returns null and the logo is cleared.
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = imageReturnedIntent.getData();
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-				Cursor cursor = getContentResolver().query(selectedImage,
-						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
-				Bitmap logoBmp = BitmapFactory.decodeFile(filePath);
+				String filePath = FileUtils.getRealPathFromUri(selectedImage, this);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(filePath, options);
+				options.inSampleSize = BitmapUtils.calculateInSampleSize(options, LOGO_SIZE, LOGO_SIZE);
+				options.inJustDecodeBounds = false;
+				Bitmap logoBmp = BitmapFactory.decodeFile(filePath, options);
 				setCompanyLogo(logoBmp);
 
 			}
@@ -1108,7 +1128,9 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	public void addEmployee(View v) {
 		_sqlAdapter.openToRead();
-		int count = _sqlAdapter.getAllQualifications().getCount();
+		Cursor qualifications = _sqlAdapter.getAllQualifications();
+		int count = qualifications.getCount();
+		qualifications.close();
 		_sqlAdapter.close();
 		// An employee needs at least one qualification, so adding one is refused while none exist.
 		if (count <= 0) {
@@ -1291,7 +1313,7 @@ public class StammdatenActivity extends TabActivity {
 	 * @param file	Export to share
 	 */
 	private void shareExportedData(File file){		
-		// If no app handles the share intent, the exception is caught and nothing is shown.
+		// If no app handles the share intent, an error toast is shown.
 		if (file.exists()) {
 			Uri path = Uri.fromFile(file);
 			// Start share activity
@@ -1301,7 +1323,7 @@ public class StammdatenActivity extends TabActivity {
 			try {
 				startActivity(i);
 			} catch (ActivityNotFoundException ex) {
-
+				Toast.makeText(this, getString(MyR.string.AN_ERROR_OCCURED), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1311,7 +1333,7 @@ public class StammdatenActivity extends TabActivity {
 	 * by the company constructor. With the one-argument constructor they stay null and 0, and 0 is
 	 * View.VISIBLE, so they are only read when the state is COMPANY.
 	 */
-	public class ConfigData {
+	public static class ConfigData {
 		private Bitmap _currentLogo;
 		private FormState _state;
 		private int _saveVisibility;

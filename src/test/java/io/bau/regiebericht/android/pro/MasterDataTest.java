@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -176,7 +177,7 @@ public class MasterDataTest {
 		}
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return picked;
 	}
@@ -198,6 +199,8 @@ public class MasterDataTest {
 		ImageView logo = a.findViewById(R.id.imgLogo);
 		assertEquals(View.VISIBLE, logo.getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.txtAddLogo).getVisibility());
+		// a photo is read subsampled to about the logo's size, not at full size
+		assertEquals(1000, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
 
 		type(a, R.id.txtName, "Muster Bau GmbH");
 		click(a, R.id.btnSave);
@@ -236,6 +239,18 @@ public class MasterDataTest {
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(settings().isShowLogo());
+	}
+
+	@Test
+	public void settingsSavedAfterRotationOnTheirTab() {
+		open();
+		ActivityController<?> controller = controllers.get(controllers.size() - 1);
+		tab((StammdatenActivity) controller.get(), SETTINGS);
+		controller.recreate();
+		StammdatenActivity a = (StammdatenActivity) controller.get();
+		type(a, R.id.txtDisclaimer, "Ohne Gewähr.");
+		click(a, R.id.btnSave);
+		assertEquals("Ohne Gewähr.", settings().getDisclaimer());
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -241,6 +242,17 @@ public class PhotosTest {
 		assertFalse(d.isShowing());
 		assertEquals("Es ist ein Fehler aufgetreten.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void undecodablePickShowsErrorToast() throws Exception {
+		openPhotos(false, false);
+		File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.jpg");
+		java.nio.file.Files.write(text.toPath(), "kein Bild".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from such data
+		Dialog d = pick(text);
+		assertFalse(d.isShowing());
+		assertEquals("Es ist ein Fehler aufgetreten.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
