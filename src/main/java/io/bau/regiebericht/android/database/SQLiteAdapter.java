@@ -29,8 +29,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class SQLiteAdapter
 {
@@ -172,7 +176,7 @@ public class SQLiteAdapter
 			+ " integer primary key autoincrement, " + KEY_ID + " integer, " + KEY_NR + " integer, "
 			+ GERAETE_ID + " integer, " + CONTENT_HOURS + " real, " + "FOREIGN KEY (" + KEY_ID + ", "
 			+ KEY_NR + ") REFERENCES " + WORK_TABLE + "(" + KEY_ID + ", " + KEY_NR + ")," + "FOREIGN KEY ("
-			+ GERAETE_ID + ") REFERENCES " + GERAETE_TABLE + "(" + GERREG_ID + "))";
+			+ GERAETE_ID + ") REFERENCES " + GERAETE_TABLE + "(" + GERAETE_ID + "))";
 
 	/**
 	 * Stores the material name as text, not a Material id, so renaming or deactivating a master
@@ -513,7 +517,9 @@ public class SQLiteAdapter
 				+ KEY_ID + "=" + conId + " AND " + KEY_NR + " = " + workNum + " ", null);
 		// True only when the report row exists and its active flag is 0. A missing report gives
 		// false.
-		return cursor.moveToFirst() && cursor.getInt(0) == 0;
+		boolean needed = cursor.moveToFirst() && cursor.getInt(0) == 0;
+		cursor.close();
+		return needed;
 	}
 
 	// active = 0 marks the report's PDF as outdated
@@ -541,7 +547,10 @@ public class SQLiteAdapter
 		// 1 marks the PDF as current. Every edit of a report or its entries sets it back to 0
 		// through renewPdf.
 		contentValues.put(FLAG_ACTIVE, 1);
-		contentValues.put(CONTENT_UPDATED, "datetime('now')");
+		// UTC in SQLite's datetime('now') form, as ContentValues cannot hold an SQL function.
+		SimpleDateFormat now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		now.setTimeZone(TimeZone.getTimeZone("UTC"));
+		contentValues.put(CONTENT_UPDATED, now.format(new Date()));
 
 		String strFilter = KEY_ID + "=" + conId + " AND " + KEY_NR + " = " + workNum + " ";
 		long key = sqLiteDatabase.update(WORK_TABLE, contentValues, strFilter, null);
@@ -662,6 +671,7 @@ public class SQLiteAdapter
 					sqLiteDatabase.insert(MAIL_TABLE, null, mailValues);
 				}
 			}
+			mailcursor.close();
 		}
 		return key;
 	}
@@ -676,7 +686,9 @@ public class SQLiteAdapter
 		if (cur != null)
 		{
 			cur.moveToFirst();
-			if (cur.getInt(0) == 0)
+			int rows = cur.getInt(0);
+			cur.close();
+			if (rows == 0)
 			{
 				ContentValues cv = new ContentValues();
 				cv.put(CONTENT_NAME, name);
@@ -710,7 +722,9 @@ public class SQLiteAdapter
 		if (cur != null)
 		{
 			cur.moveToFirst();
-			if (cur.getInt(0) == 0)
+			int rows = cur.getInt(0);
+			cur.close();
+			if (rows == 0)
 			{
 				ContentValues cv = new ContentValues();
 				cv.put(DISCLAIMER_TEXT, disclaimer);
@@ -777,10 +791,13 @@ public class SQLiteAdapter
 	}
 
 	/**
-	 * Removes the report and every entry row keyed to the same site id and report number.
+	 * Removes the report and every entry row keyed to the same site id and report number, and the
+	 * report's image files.
 	 */
 	public void deleteWork(int conId, int num)
 	{
+		for (AttachementImage image : getImages(conId, num))
+			new File(image.getFullPath()).delete();
 		sqLiteDatabase.delete(WORK_TABLE, KEY_ID + "=? AND " + KEY_NR + "=?", new String[] {
 				String.valueOf(conId), String.valueOf(num) });
 		sqLiteDatabase.delete(MIT_REG_TABLE, KEY_ID + "=? AND " + KEY_NR + "=?", new String[] {
@@ -837,12 +854,14 @@ public class SQLiteAdapter
 		Cursor cursor = sqLiteDatabase.rawQuery("SELECT " + MITREG_ID + ", " + KEY_ID + ", " + KEY_NR + ", "
 				+ MITARBEITER_ID + ", " + QUALIFIKATIONEN_ID + ", " + CONTENT_HOURS + " FROM " + MIT_REG_TABLE
 				+ " WHERE " + MITREG_ID + " = " + dbId, null);
+		Workinghours wh = null;
 		if (cursor.moveToFirst())
 		{
-			return new Workinghours(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3),
+			wh = new Workinghours(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3),
 					cursor.getInt(4), cursor.getFloat(5));
 		}
-		return null;
+		cursor.close();
+		return wh;
 	}
 	
 	
@@ -852,12 +871,14 @@ public class SQLiteAdapter
 		Cursor cursor = sqLiteDatabase.rawQuery("SELECT " + MATREG_ID + ", " + KEY_ID + ", " + KEY_NR + ", "
 				+ EINHEITEN_ID + ", " + CONTENT_NAME + ", " + CONTENT_AMOUNT + " FROM " + MAT_REG_TABLE
 				+ " WHERE " + MATREG_ID + " = " + mId, null);
+		Material material = null;
 		if (cursor.moveToFirst())
 		{
-			return new Material(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getString(4),
+			material = new Material(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getString(4),
 					cursor.getInt(3), cursor.getFloat(5));
 		}
-		return null;
+		cursor.close();
+		return material;
 	}
 	
 	
@@ -866,12 +887,14 @@ public class SQLiteAdapter
 		Cursor cursor = sqLiteDatabase.rawQuery("SELECT " + GERREG_ID + ", " + KEY_ID + ", " + KEY_NR + ", "
 				+ GERAETE_ID + ", " + CONTENT_HOURS + " FROM " + GER_REG_TABLE
 				+ " WHERE " + GERREG_ID + " = " + mId, null);
+		Machinehours mh = null;
 		if (cursor.moveToFirst())
 		{
-			return new Machinehours(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3),
+			mh = new Machinehours(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3),
 					cursor.getFloat(4));
 		}
-		return null;
+		cursor.close();
+		return mh;
 		
 	}
 	
@@ -889,9 +912,11 @@ public class SQLiteAdapter
 		{
 			int bid = cursor.getInt(0);
 			int wid = cursor.getInt(1);
+			cursor.close();
 			renewPdf(bid, wid);
 			return sqLiteDatabase.delete(MIT_REG_TABLE, MITREG_ID + "=?", new String[] { String.valueOf(id) });
 		}
+		cursor.close();
 		return -1;
 	}
 
@@ -919,9 +944,11 @@ public class SQLiteAdapter
 		{
 			int bid = cursor.getInt(0);
 			int wid = cursor.getInt(1);
+			cursor.close();
 			renewPdf(bid, wid);
 			return sqLiteDatabase.delete(GER_REG_TABLE, GERREG_ID + "=?", new String[] { String.valueOf(id) });
 		}
+		cursor.close();
 		return -1;
 	}
 	
@@ -985,9 +1012,11 @@ public class SQLiteAdapter
 		{
 			int bid = cursor.getInt(0);
 			int wid = cursor.getInt(1);
+			cursor.close();
 			renewPdf(bid, wid);
 			return sqLiteDatabase.delete(MAT_REG_TABLE, MATREG_ID + "=?", new String[] { String.valueOf(id) });
 		}
+		cursor.close();
 		return -1;
 	}
 	
@@ -1005,10 +1034,12 @@ public class SQLiteAdapter
 			int wid = cursor.getInt(1);
 			// the table only holds the file name, the file lives in the image store
 			File imageFile = new File(getImageStoreLocation(true) + cursor.getString(2));
+			cursor.close();
 			imageFile.delete();
 			renewPdf(bid, wid);
 			return sqLiteDatabase.delete(IMG_REG_TABLE, IMGREG_ID + "=?", new String[] { String.valueOf(id) });
 		}
+		cursor.close();
 		return -1;
 	}
 	
@@ -1153,9 +1184,11 @@ public class SQLiteAdapter
 				+ " WHERE " + KEY_ID + " = " + constructionId + " ORDER BY " + KEY_NR + " asc;", null);
 		// The next number is the highest existing report number plus one, or 1 for a site without
 		// reports. For example, numbers 1, 2 and 5 give 6.
+		int next = 1;
 		if (cursor != null && cursor.moveToLast())
-			return cursor.getInt(1) + 1;
-		return 1;
+			next = cursor.getInt(1) + 1;
+		cursor.close();
+		return next;
 	}
 
 	public Baustelle getConstructionSite(int id)
@@ -1167,6 +1200,7 @@ public class SQLiteAdapter
 		// throws.
 		cursor.moveToFirst();
 		Baustelle site = new Baustelle(id, cursor.getString(1), cursor.getString(2), cursor.getString(3));
+		cursor.close();
 
 		String[] mailcol = new String[] { MAIL_ID, KEY_ID, CONTENT_MAIL, CONTENT_NAME, CONTENT_ROLE };
 		Cursor mailcursor = sqLiteDatabase.query(MAIL_TABLE, mailcol, " " + KEY_ID + "=" + id, null, null,
@@ -1174,6 +1208,7 @@ public class SQLiteAdapter
 
 		for (boolean hasItem = mailcursor.moveToFirst(); hasItem; hasItem = mailcursor.moveToNext())
 			site.addStakeHolder(new Baustelle.StakeHolder(mailcursor.getString(3), mailcursor.getString(2), mailcursor.getString(4)));
+		mailcursor.close();
 		return site;
 	}
 	
@@ -1186,6 +1221,7 @@ public class SQLiteAdapter
 		// The employee must exist, for the same reason as in getConstructionSite.
 		cursor.moveToFirst();
 		Employee employee = new Employee(id, cursor.getString(1), cursor.getInt(2), cursor.getString(3));
+		cursor.close();
 		return employee;
 	}
 
@@ -1221,6 +1257,7 @@ public class SQLiteAdapter
 		}
 		else
 			loaded = false;
+		cursor.close();
 
 		return loaded;
 	}

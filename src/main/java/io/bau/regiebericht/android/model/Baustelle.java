@@ -105,7 +105,9 @@ public class Baustelle implements Serializable {
 		return _id;
 	}
 
-	public static class StakeHolder implements Parcelable {
+	public static class StakeHolder implements Parcelable, Serializable {
+
+		private static final long serialVersionUID = 1L;
 
 		public String _name;
 		public String _mailAddress;

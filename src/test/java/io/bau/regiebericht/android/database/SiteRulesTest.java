@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +66,18 @@ public class SiteRulesTest {
 
 		db.editConstructionZone(id, "Halle 3", "Stadtwerke Nord", "K-100", new StakeHolder[0]);
 		assertEquals(List.of(), mails(id));
+	}
+
+	@Test
+	public void siteWithStakeholdersSerializes() throws Exception {
+		int id = (int) db.insert("Halle", "Stadtwerke", "K-1", new StakeHolder[] { sh("Anna", "anna@bau.at") });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(db.getConstructionSite(id));
+
+		Baustelle copy = (Baustelle) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Halle", copy.getName());
+		assertEquals("anna@bau.at", copy.getStakeHolderArray()[0]._mailAddress);
+		assertEquals("Polier", copy.getStakeHolderArray()[0]._role);
 	}
 
 	@Test
