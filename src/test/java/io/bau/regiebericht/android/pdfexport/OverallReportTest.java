@@ -4,12 +4,16 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import io.bau.regiebericht.android.R;
 import io.bau.regiebericht.android.database.SQLiteAdapter;
 import io.bau.regiebericht.android.model.Baustelle;
 import io.bau.regiebericht.android.model.Machinehours;
@@ -21,6 +25,7 @@ import io.bau.regiebericht.android.pdfexport.OverallReportExporter.OverallReport
 import io.bau.regiebericht.android.pro.BaustellenActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -32,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverallReportTest {
@@ -162,5 +170,23 @@ public class OverallReportTest {
 				"\"Qualifikation\";\"Name\";\"h\"\r\n", "\"Polier\";\"Anna\";\"12,0\"\r\n", "\"Maurer\";\"Bernd\";\"8,5\"\r\n",
 				"\"Summe\";;\"20,5\"\r\n", "\"Geräte\";\r\n", "\"Bagger\";;\"4,5\"\r\n", "\"Summe\";;\"6,5\"\r\n",
 				"\"Beton\";\"m³\";\"3,5\"\r\n", "\"Beton\";\"t\";\"4,0\"\r\n");
+	}
+
+	/** Behind the gate: the site menu's overall report dialog, whose view button finds no viewer for the PDF. */
+	@Test
+	public void viewWithoutViewerShowsToast() throws Exception {
+		Method overallReport = BaustellenActivity.class.getDeclaredMethod("overallReport", int.class);
+		overallReport.setAccessible(true);
+		overallReport.invoke(controller.get(), site);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
+		// the export runs in the background behind a progress dialog, then its result dialog opens
+		for (int i = 0; i < 2000 && (ShadowAlertDialog.getLatestAlertDialog() == null
+				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		shadowOf(controller.get().getApplication()).checkActivities(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertEquals(controller.get().getString(R.string.NO_APPLICATION_AVAILABLE_FOR_PDF), ShadowToast.getTextOfLatestToast());
 	}
 }
