@@ -160,15 +160,22 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	/**
+	 * Stops managing and closes the cursor of a list's previous load, if there was one.
+	 */
+	private void releaseCursor(Cursor cursor) {
+		if (cursor != null) {
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
+	}
+
+	/**
 	 * Each load queries afresh and replaces the adapter. The activity manages the new cursor and
 	 * releases the one of the previous load.
 	 */
 	final void loadMachines() {
 		db.openToRead();
-		if (machineCursor != null) {
-			stopManagingCursor(machineCursor);
-			machineCursor.close();
-		}
+		releaseCursor(machineCursor);
 		machineCursor = db.getAllMachines();
 		startManagingCursor(machineCursor);
 		String[] columns = { "Name" };
@@ -188,10 +195,7 @@ public class StammdatenActivity extends TabActivity {
 
 	final void loadUnits() {
 		db.openToRead();
-		if (unitCursor != null) {
-			stopManagingCursor(unitCursor);
-			unitCursor.close();
-		}
+		releaseCursor(unitCursor);
 		unitCursor = db.getAllUnits();
 		startManagingCursor(unitCursor);
 		String[] columns = { "Name" };
@@ -211,10 +215,7 @@ public class StammdatenActivity extends TabActivity {
 
 	final void loadQualifications() {
 		db.openToRead();
-		if (qualificationCursor != null) {
-			stopManagingCursor(qualificationCursor);
-			qualificationCursor.close();
-		}
+		releaseCursor(qualificationCursor);
 		qualificationCursor = db.getAllQualifications();
 		startManagingCursor(qualificationCursor);
 		String[] columns = { "Name" };
@@ -234,10 +235,7 @@ public class StammdatenActivity extends TabActivity {
 
 	final void loadEmployees() {
 		db.openToRead();
-		if (employeeCursor != null) {
-			stopManagingCursor(employeeCursor);
-			employeeCursor.close();
-		}
+		releaseCursor(employeeCursor);
 		employeeCursor = db.getAllEmployees();
 		startManagingCursor(employeeCursor);
 		// These names must be columns of the employee query. They map to the row views by

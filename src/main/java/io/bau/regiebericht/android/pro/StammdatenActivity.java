@@ -607,6 +607,16 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	/**
+	 * Stops managing and closes the cursor of a list's previous load, if there was one.
+	 */
+	private void releaseCursor(Cursor cursor) {
+		if (cursor != null) {
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
+	}
+
+	/**
 	 * Load all machines in the formular
 	 */
 	private void loadMachines() {
@@ -614,10 +624,7 @@ public class StammdatenActivity extends TabActivity {
 		// cursor's lifecycle to the activity, which deactivates and requeries it as the activity
 		// stops and restarts. The cursor of the previous load is released first.
 		_sqlAdapter.openToRead();
-		if (_machinesCursor != null) {
-			stopManagingCursor(_machinesCursor);
-			_machinesCursor.close();
-		}
+		releaseCursor(_machinesCursor);
 		_machinesCursor = _sqlAdapter.getAllMachines();
 		startManagingCursor(_machinesCursor);
 		// The "Name" column fills the txtName view of each list row.
@@ -635,10 +642,7 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadMaterials() {
 		_sqlAdapter.openToRead();
-		if (_materialsCursor != null) {
-			stopManagingCursor(_materialsCursor);
-			_materialsCursor.close();
-		}
+		releaseCursor(_materialsCursor);
 		_materialsCursor = _sqlAdapter.getAllMaterials();
 		startManagingCursor(_materialsCursor);
 		String[] from = new String[] { "Name" };
@@ -667,10 +671,7 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadUnits() {
 		_sqlAdapter.openToRead();
-		if (_unitsCursor != null) {
-			stopManagingCursor(_unitsCursor);
-			_unitsCursor.close();
-		}
+		releaseCursor(_unitsCursor);
 		_unitsCursor = _sqlAdapter.getAllUnits();
 		startManagingCursor(_unitsCursor);
 		String[] from = new String[] { "Name" };
@@ -698,10 +699,7 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadQualifications() {
 		_sqlAdapter.openToRead();
-		if (_qualificationCursor != null) {
-			stopManagingCursor(_qualificationCursor);
-			_qualificationCursor.close();
-		}
+		releaseCursor(_qualificationCursor);
 		_qualificationCursor = _sqlAdapter.getAllQualifications();
 		startManagingCursor(_qualificationCursor);
 		String[] from = new String[] { "Name" };
@@ -759,10 +757,7 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	private void loadEmployees() {
 		_sqlAdapter.openToRead();
-		if (_employeeCursor != null) {
-			stopManagingCursor(_employeeCursor);
-			_employeeCursor.close();
-		}
+		releaseCursor(_employeeCursor);
 		_employeeCursor = _sqlAdapter.getAllEmployees();
 		startManagingCursor(_employeeCursor);
 		// Two column names come from string resources and must match the columns of
