@@ -101,11 +101,9 @@ public class ConstructionSiteExport extends AsyncTask<Void, String, File> {
 		result.append('<');result.append('/');result.append("bauio");result.append('>');
 		publishProgress(Integer.toString(95));
 		final File file = new File(_path, _filename);
-		try {
-			// Written as UTF-8, the encoding the declaration names.
-			final Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+		// Written as UTF-8, the encoding the declaration names. A write error closes the writer.
+		try (final Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 			out.write(result.toString());
-			out.close();
 		} catch (IOException e) {
 			Log.e("XML", "Could not write file.");
 			return null;

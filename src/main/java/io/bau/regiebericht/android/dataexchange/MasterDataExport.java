@@ -20,7 +20,7 @@ import java.io.Writer;
 
 /**
  * Builds an XML snapshot of all master data in memory and writes it to a ".bio" file. The callback
- * gets the File even when writing failed.
+ * gets null when the file could not be written.
  */
 public class MasterDataExport extends AsyncTask<Void, String, File> {
 	private final Context context;
@@ -177,15 +177,13 @@ public class MasterDataExport extends AsyncTask<Void, String, File> {
 		result.append('<');result.append('/');result.append("MasterData");result.append('>');result.append("\r\n");
 		result.append('<');result.append('/');result.append("bauio");result.append('>');
 		publishProgress(Integer.toString(95));
-		// A write error is only logged. The same File is returned, so the callback cannot tell
-		// from the result whether the write succeeded.
+		// A write error closes the writer and returns null, as ConstructionSiteExport does.
 		final File file = new File(_path, _filename);
-		try {
-			final Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+		try (final Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 			out.write(result.toString());
-			out.close();
 		} catch (IOException e) {
 			Log.e("XML", "Could not write file.");
+			return null;
 		}
 		publishProgress(Integer.toString(100));
 		return file;

@@ -118,8 +118,10 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 
 		// Example: for site "Main Street" and type text "Sum report", the name is the abbreviation
 		// followed by "_Main_Street_Sum_report.pdf". The same site, type and format always map to
-		// the same file, so a new export overwrites the old one.
-		_filename = context.getString(MyR.string.OVERALL_REPORT_ABBR) + "_" + constructionSite.getName().replace("\\.", "_").replace(" ", "_") + reportTypeName
+		// the same file, so a new export overwrites the old one. Characters that storage rejects in
+		// a name, the path separator among them, become "_" as well.
+		_filename = context.getString(MyR.string.OVERALL_REPORT_ABBR) + "_" + constructionSite.getName().replace(".", "_").replace(" ", "_")
+				.replaceAll("[\\x00-\\x1f\\x7f\"*/:<>?\\\\|]", "_") + reportTypeName
 				+ (fileType == OverallReportFileType.PDF ? ".pdf" : ".csv");
 
 		// The constructor shows the dialog, so it has to run on a thread with a Looper, normally
@@ -365,8 +367,8 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 			reportGroup.size();
 
 			int i = 0;
-			// Progress after each group is (i + 1) * 80 / 3 + 10 with integer division. That gives
-			// 36 after the first group, 63 after the second and 90 after the third.
+			// Progress after each group is (i + 1) * 80 / groups + 10 with integer division, so it
+			// reaches 90 after the last group.
 			for (OverallReportGroup ors : reportGroup) {
 
 				top = checkPageBreak(top, document, cb, true);
@@ -471,7 +473,7 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 				top -= DELTA_HEAD;
 
 				// Inform caller over progress
-				publishProgress(Integer.toString((i++ + 1) * 80 / 3 + 10));
+				publishProgress(Integer.toString((i++ + 1) * 80 / reportGroup.size() + 10));
 			}
 
 			// Inform caller over progress
@@ -513,6 +515,9 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// A failed document is closed, which releases its file, and the partial file is removed.
+		document.close();
+		new File(getPath()).delete();
 		// createPdfFile and createCsvFile both return null on failure. onPostExecute passes that
 		// null to the callback.
 		return null;
@@ -768,21 +773,18 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 			result.append(LINE_FEED);
 
 			// Inform caller over progress
-			publishProgress(Integer.toString((i++ + 1) * 80 / 3 + 10));
+			publishProgress(Integer.toString((i++ + 1) * 80 / reportGroup.size() + 10));
 		}
 
 		// Inform caller over progress
 		publishProgress(Integer.toString(90));
 
 		File file = new File(_path, _filename);
-		OutputStreamWriter out = null;
-		try {
-			// The file is written as ISO-8859-1, and characters outside it are written as the
-			// encoder's replacement character. Any write failure returns null, which then reaches
-			// the callback.
-			out = new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1");
+		// The file is written as ISO-8859-1, and characters outside it are written as the
+		// encoder's replacement character. Any write failure closes the writer and returns null,
+		// which then reaches the callback.
+		try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1")) {
 			out.write(result.toString());
-			out.close();
 		} catch (IOException e) {
 			Log.e("CSV", "Could not write file.");
 			return null;

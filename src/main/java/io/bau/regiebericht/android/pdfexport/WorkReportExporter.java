@@ -73,8 +73,9 @@ public class WorkReportExporter {
 		String root = Environment.getExternalStorageDirectory().toString();
 		_path = root + File.separator + "bau.io";
 		// Id and name are joined without a separator. The file is stored in the "bau.io" folder
-		// under external storage.
-		_filename = _constructionZone.getId()+_constructionZone.getName() + _context.getString(R.string.WORK_REPORT_FILE_PREFIX)
+		// under external storage; characters that storage rejects in a name, the path separator
+		// among them, become "_".
+		_filename = _constructionZone.getId()+_constructionZone.getName().replaceAll("[\\x00-\\x1f\\x7f\"*/:<>?\\\\|]", "_") + _context.getString(R.string.WORK_REPORT_FILE_PREFIX)
 				+_regiebericht.getNum() + ".pdf";
 	}
 
@@ -93,11 +94,10 @@ public class WorkReportExporter {
 	}
 
 	public void generateDoc(SQLiteAdapter openSqlAdapter, boolean forceRenew) {
-		// This runs before the try block, so it happens even when writing the file fails.
-		openSqlAdapter.createPdf(_constructionZone.getId(), _regiebericht.getNum());
 		// A4 with 50-point margins. All direct-content coordinates below are absolute points from
 		// the lower-left page corner.
 		final Document document = new Document(PageSize.A4, 50, 50, 50, 50);
+		boolean written = false;
 		try {
 			File folder = new File(_path);
 			folder.mkdirs();
@@ -405,6 +405,7 @@ public class WorkReportExporter {
 			// Fails if beginText/endText or saveState/restoreState calls on this page are
 			// unbalanced.
 			cb.sanityCheck();
+			written = true;
 		} catch (DocumentException de) {
 			System.err.println(de.getMessage());
 		} catch (IOException ioe) {
@@ -412,6 +413,12 @@ public class WorkReportExporter {
 		}
 		// This is outside the try block, so the document is closed even after an exception.
 		document.close();
+		// Only a finished file marks the PDF as current. A file that failed part way is removed, so
+		// the caller finds no PDF and the next call writes it again.
+		if (written)
+			openSqlAdapter.createPdf(_constructionZone.getId(), _regiebericht.getNum());
+		else
+			new File(getPath()).delete();
 	}
 
     private String increaseAppendixSuffix(String old) {
@@ -447,7 +454,8 @@ public class WorkReportExporter {
                 linesCount+= (int)Math.ceil(w/width);
             }
 
-            if(h * leadingFactor * linesCount < height) {
+            // Blank text has no glyph and measures 0 high, so it backs off at once.
+            if(h > 0 && h * leadingFactor * linesCount < height) {
                 fontSize += 0.2f;
                 continue;
             }

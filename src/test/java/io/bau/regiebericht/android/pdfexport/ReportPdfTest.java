@@ -52,6 +52,7 @@ public class ReportPdfTest {
 
 	private ActivityController<RegieberichteDetailsActivity> controller;
 	private RegieberichteDetailsActivity activity;
+	private int site;
 
 	/**
 	 * Master data, a site with two stakeholders and its report 1 with hours, equipment, material
@@ -69,7 +70,7 @@ public class ReportPdfTest {
 		db.updateReportSettings("Haftung nur nach Vertrag", true, true, true);
 		int q = (int) db.insertQualification("Maurer");
 		int e = (int) db.insertEmployee("Max Muster", q, "");
-		int site = (int) db.insert("Halle 3", "Stadtwerke", "K-100", new Baustelle.StakeHolder[] {
+		site = (int) db.insert("Halle 3", "Stadtwerke", "K-100", new Baustelle.StakeHolder[] {
 				new Baustelle.StakeHolder("Anna", "anna@x.de", "Bauleiter"),
 				new Baustelle.StakeHolder("Bert", "bert@x.de", " ") });
 		Regiebericht rb = new Regiebericht();
@@ -201,6 +202,40 @@ public class ReportPdfTest {
 		assertTrue(appendix, appendix.contains("Anhang A") && appendix.contains("Zeile 12 der Leistungsbeschreibung"));
 		String photos = page(reader, 3);
 		assertTrue(photos, photos.contains("Anhang B") && photos.contains("Fundament"));
+		reader.close();
+	}
+
+	@Test(timeout = 60000)
+	public void aSlashInTheSiteNameAndABlankDisclaimerStillGiveThePdf() throws Exception {
+		SQLiteAdapter db = new SQLiteAdapter(activity);
+		db.openToWrite();
+		db.editConstructionZone(site, "Halle 3/4", "Stadtwerke", "K-100", new Baustelle.StakeHolder[0]);
+		db.updateReportSettings(" \n ", true, true, true);
+		db.close();
+		// the export runs on a thread of its own here, so that a hang ends in the timeout
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+		TextView path = activity.findViewById(R.id.txtPathTo);
+		for (reportTab(); path.length() == 0; ShadowLooper.idleMainLooper())
+			Thread.sleep(50);
+		File pdf = new File(path.getText().toString());
+		assertTrue(pdf.getPath(), pdf.isFile());
+		assertEquals("bau.io", pdf.getParentFile().getName());
+	}
+
+	@Test
+	public void aPdfThatFailsIsNotKeptAndIsWrittenOnceItsPhotoIsBack() throws Exception {
+		SQLiteAdapter db = new SQLiteAdapter(activity);
+		db.openToRead();
+		File photo = new File(db.getImages(site, 1).get(0).getFullPath()), aside = new File(photo.getPath() + ".x");
+		assertTrue(photo.renameTo(aside));
+		File pdf = reportTab();
+		assertFalse(pdf.exists());
+		assertTrue(db.pdfNeedsToBeCreated(site, 1));
+		db.close();
+		assertTrue(aside.renameTo(photo));
+		reportTab();
+		PdfReader reader = new PdfReader(pdf.getPath());
+		assertTrue(page(reader, 2).contains("Fundament"));
 		reader.close();
 	}
 
