@@ -121,7 +121,7 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 		// the same file, so a new export overwrites the old one. Characters that storage rejects in
 		// a name, the path separator among them, become "_" as well.
 		_filename = context.getString(MyR.string.OVERALL_REPORT_ABBR) + "_" + constructionSite.getName().replace(".", "_").replace(" ", "_")
-				.replaceAll("[\\x00-\\x1f\\x7f\"*/:<>?\\\\|]", "_") + reportTypeName
+				.replaceAll(PdfExportHelper.REJECTED_FILE_NAME_CHARS, "_") + reportTypeName
 				+ (fileType == OverallReportFileType.PDF ? ".pdf" : ".csv");
 
 		// The constructor shows the dialog, so it has to run on a thread with a Looper, normally

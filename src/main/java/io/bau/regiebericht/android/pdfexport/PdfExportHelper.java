@@ -50,6 +50,11 @@ public class PdfExportHelper
 	 * Name of the application folder for the pdf files
 	 */
 	public final static String SAVE_FOLDER = "bau.io";
+
+	/**
+	 * Characters that storage rejects in a file name, the path separator among them
+	 */
+	public final static String REJECTED_FILE_NAME_CHARS = "[\\x00-\\x1f\\x7f\"*/:<>?\\\\|]";
 	
 	/**
 	 * X-Position of the first element

@@ -75,7 +75,7 @@ public class WorkReportExporter {
 		// Id and name are joined without a separator. The file is stored in the "bau.io" folder
 		// under external storage; characters that storage rejects in a name, the path separator
 		// among them, become "_".
-		_filename = _constructionZone.getId()+_constructionZone.getName().replaceAll("[\\x00-\\x1f\\x7f\"*/:<>?\\\\|]", "_") + _context.getString(R.string.WORK_REPORT_FILE_PREFIX)
+		_filename = _constructionZone.getId()+_constructionZone.getName().replaceAll(PdfExportHelper.REJECTED_FILE_NAME_CHARS, "_") + _context.getString(R.string.WORK_REPORT_FILE_PREFIX)
 				+_regiebericht.getNum() + ".pdf";
 	}
 
