@@ -2,41 +2,43 @@ package io.bau.regiebericht.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 public class SignatureActivity extends Activity
 {
   private SignatureView signatureView;
 
-  public void clearCanvas(View paramView)
+  public void clearCanvas(View view)
   {
     signatureView.clear();
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    // Feature 1 removes the title bar. It must be requested before setContentView.
-    requestWindowFeature(1);
-    // Flag 1024 makes the window fullscreen.
-    getWindow().setFlags(1024, 1024);
+    super.onCreate(savedInstanceState);
+    // The title bar must be removed before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.signature);
-    this.signatureView = ((SignatureView)findViewById(R.id.signatureView));
-    this.signatureView.setBackgroundColor(-1);
+    this.signatureView = (SignatureView)findViewById(R.id.signatureView);
+    this.signatureView.setBackgroundColor(Color.WHITE);
     this.signatureView.requestFocus();
     this.signatureView.clear();
   }
 
-  public void saveSignature(View paramView)
+  public void saveSignature(View view)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putByteArray("signature", this.signatureView.getByteArray());
-    Intent localIntent = getIntent();
-    localIntent.putExtras(localBundle);
+    Bundle extras = new Bundle();
+    extras.putByteArray("signature", this.signatureView.getByteArray());
+    Intent intent = getIntent();
+    intent.putExtras(extras);
     // The result code is 200, not RESULT_OK, so the caller has to check for 200.
-    setResult(200, localIntent);
+    setResult(200, intent);
     finish();
   }
 }

@@ -3,6 +3,7 @@ package io.bau.regiebericht.android;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -30,16 +31,16 @@ public class SignatureView extends View
   private float lastX;
   private float lastY;
 
-  public SignatureView(Context paramContext, AttributeSet paramAttributeSet)
+  public SignatureView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
     this.velocity = 0.0F;
     this.strokeWidth = 4.0F;
     this.paint = new Paint();
     this.path = new Path();
     this.dirtyRect = new RectF();
     this.paint.setAntiAlias(true);
-    this.paint.setColor(-16777216);
+    this.paint.setColor(Color.BLACK);
     this.paint.setStyle(Paint.Style.STROKE);
     this.paint.setStrokeJoin(Paint.Join.ROUND);
     this.paint.setStrokeCap(Paint.Cap.ROUND);
@@ -49,9 +50,9 @@ public class SignatureView extends View
     clear();
   }
 
-  private void drawSegment(StrokeSegment paramStrokeSegment, float startWidth, float endWidth)
+  private void drawSegment(StrokeSegment segment, float startWidth, float endWidth)
   {
-    paramStrokeSegment.draw(this.bitmapCanvas, this.paint, startWidth, endWidth);
+    segment.draw(this.bitmapCanvas, this.paint, startWidth, endWidth);
     invalidate();
   }
 
@@ -65,24 +66,24 @@ public class SignatureView extends View
   {
     if (this.bitmapCanvas != null)
     {
-      Paint localPaint = new Paint();
-      localPaint.setARGB(255, 255, 255, 255);
-      this.bitmapCanvas.drawPaint(localPaint);
+      Paint background = new Paint();
+      background.setARGB(255, 255, 255, 255);
+      this.bitmapCanvas.drawPaint(background);
       invalidate();
     }
   }
 
-  public void addPoint(SignaturePoint paramSignaturePoint)
+  public void addPoint(SignaturePoint point)
   {
-    this.points.add(paramSignaturePoint);
+    this.points.add(point);
     // Needs an earlier point in the list, such as the ACTION_DOWN point. Otherwise the index is -1
     // and get throws.
-    SignaturePoint previousPoint = (SignaturePoint)this.points.get(-2 + this.points.size());
-    StrokeSegment localStrokeSegment = new StrokeSegment(this, previousPoint, paramSignaturePoint);
+    SignaturePoint previousPoint = this.points.get(this.points.size() - 2);
+    StrokeSegment segment = new StrokeSegment(this, previousPoint, point);
     // smooth the velocity with the previous value
-    float newVelocity = (0.5F * paramSignaturePoint.velocityFrom(previousPoint)) + (0.5F * this.velocity);
+    float newVelocity = (0.5F * point.velocityFrom(previousPoint)) + (0.5F * this.velocity);
     float newWidth = calculateWidth(newVelocity);
-    drawSegment(localStrokeSegment, this.strokeWidth, newWidth);
+    drawSegment(segment, this.strokeWidth, newWidth);
     this.velocity = newVelocity;
     this.strokeWidth = newWidth;
   }
@@ -93,7 +94,7 @@ public class SignatureView extends View
   }
 
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
     if (this.bitmap == null)
     {
@@ -101,28 +102,28 @@ public class SignatureView extends View
       // throw.
       this.bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
       this.bitmapCanvas = new Canvas(this.bitmap);
-      Paint localPaint = new Paint();
-      localPaint.setARGB(255, 255, 255, 255);
-      this.bitmapCanvas.drawPaint(localPaint);
+      Paint background = new Paint();
+      background.setARGB(255, 255, 255, 255);
+      this.bitmapCanvas.drawPaint(background);
       invalidate();
     }
-    paramCanvas.drawBitmap(this.bitmap, 0.0F, 0.0F, this.paint);
+    canvas.drawBitmap(this.bitmap, 0.0F, 0.0F, this.paint);
   }
 
   @Override
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
-    float x = paramMotionEvent.getX();
-    float y = paramMotionEvent.getY();
+    float x = event.getX();
+    float y = event.getY();
     boolean handled;
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
-    // Action codes are 0 for down, 1 for up and 2 for move. Other actions are not consumed.
-    case 0:
-      this.points.add(new SignaturePoint(this, x, y, paramMotionEvent.getEventTime()));
+    // Other actions are not consumed.
+    case MotionEvent.ACTION_DOWN:
+      this.points.add(new SignaturePoint(this, x, y, event.getEventTime()));
       handled = true;
       break;
-    case 1:
+    case MotionEvent.ACTION_UP:
       // A tap without movement has only the down point, so a dot is drawn instead of a segment.
       if (this.points.size() == 1)
       {
@@ -131,7 +132,7 @@ public class SignatureView extends View
       }
       else
       {
-        addPoint(new SignaturePoint(this, x, y, paramMotionEvent.getEventTime()));
+        addPoint(new SignaturePoint(this, x, y, event.getEventTime()));
       }
       // Per-stroke state is reset so the next stroke starts without smoothing history.
       this.points.clear();
@@ -141,8 +142,8 @@ public class SignatureView extends View
       this.lastY = y;
       handled = true;
       break;
-    case 2:
-      addPoint(new SignaturePoint(this, x, y, paramMotionEvent.getEventTime()));
+    case MotionEvent.ACTION_MOVE:
+      addPoint(new SignaturePoint(this, x, y, event.getEventTime()));
       handled = true;
       break;
     default:
