@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import io.bau.regiebericht.android.pro.Regieberichte.Callbacks;
 import io.bau.regiebericht.android.pro.RegieberichteDetails;
@@ -20,7 +21,7 @@ public class RegieberichtActivity extends FragmentActivity
 		// their own screen.
 		if(dualPane) {
 			//Wähle das neue Fragment
-			getSupportFragmentManager().popBackStack(null, 1);
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			Bundle arguments = new Bundle();
 			arguments.putInt(getString(R.string.ID), constructionId);
 			arguments.putBoolean("newEntry", false);
@@ -29,7 +30,7 @@ public class RegieberichtActivity extends FragmentActivity
 			details.setArguments(arguments);
 			
 			getSupportFragmentManager().beginTransaction().replace(R.id.details, details)
-					.addToBackStack((String) null).commit();
+					.addToBackStack(null).commit();
 		}
 		else {
 			//Intent erzeugen

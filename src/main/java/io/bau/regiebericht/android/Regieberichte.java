@@ -60,50 +60,50 @@ public class Regieberichte extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View localView = paramLayoutInflater.inflate(R.layout.regieberichte, paramViewGroup, false);
-        this.listView = ((ListView)localView.findViewById(R.id.lstRegieberichte));
+        View view = inflater.inflate(R.layout.regieberichte, container, false);
+        this.listView = (ListView)view.findViewById(R.id.lstRegieberichte);
 
            this.db = new SQLiteAdapter(getActivity().getApplicationContext());
         this.listView.setOnItemClickListener(new ItemClickHandler(this));
 
         this.listView.setOnItemLongClickListener(this.longClickListener);
-        ((Button)localView.findViewById(R.id.btnSave)).setVisibility(View.INVISIBLE);
-        ((TextView)localView.findViewById(R.id.txtTobparLabel)).setText("Regieberichte");
+        ((Button)view.findViewById(R.id.btnSave)).setVisibility(View.INVISIBLE);
+        ((TextView)view.findViewById(R.id.txtTobparLabel)).setText("Regieberichte");
 
-        ((TextView)localView.findViewById(R.id.txtAddRegiebericht)).setOnClickListener(
+        ((TextView)view.findViewById(R.id.txtAddRegiebericht)).setOnClickListener(
                 new AddClickHandler(this));
 
-        final Resources localResources = getResources();
+        final Resources resources = getResources();
         // Dialog id 25 has to match the id that the hosting activity's onCreateDialog checks. Item
         // ids 2 and 1 are what the menu handler receives.
         this.actionMenu = new IconContextMenu(getActivity(), 25);
-        this.actionMenu.addItem(localResources, "Ansehen", android.R.drawable.ic_menu_view, 2);
-        this.actionMenu.addItem(localResources, "Löschen", android.R.drawable.ic_menu_delete, 1);
+        this.actionMenu.addItem(resources, "Ansehen", android.R.drawable.ic_menu_view, 2);
+        this.actionMenu.addItem(resources, "Löschen", android.R.drawable.ic_menu_delete, 1);
         actionMenu.setOnClickListener(new RegieberichteMenuHandler(this));
 
-        return localView;
+        return view;
     }
 
     @Override
-    public void onAttach(Activity paramActivity)
+    public void onAttach(Activity activity)
     {
-        super.onAttach(paramActivity);
+        super.onAttach(activity);
         // Fails at attach time if the activity does not implement the listener, rather than at the
         // first callback.
-        if (!(paramActivity instanceof Callbacks))
+        if (!(activity instanceof Callbacks))
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
-        this.callbacks = ((Callbacks)paramActivity);
+        this.callbacks = (Callbacks)activity;
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     }
 
-    public void showDetails(View paramView)
+    public void showDetails(View view)
     {
         RegieberichteDetails rd = (RegieberichteDetails)getFragmentManager().findFragmentById(R.id.details);
         if (twoPane) {
@@ -111,12 +111,11 @@ public class Regieberichte extends Fragment {
             arguments.putInt(getString(R.string.ID), selectedId);
             RegieberichteDetails regieberichtDetailFragment = new RegieberichteDetails();
             regieberichtDetailFragment.setArguments(arguments);
-            // Flag 1 pops the back stack inclusively, so only one detail fragment is ever on the
-            // stack.
-            getFragmentManager().popBackStack(null, 1);
+            // Only one detail fragment is ever on the stack.
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getFragmentManager().beginTransaction()
             .replace(R.id.details, regieberichtDetailFragment)
-            .addToBackStack((String) null)
+            .addToBackStack(null)
             .commit();
         } else {
             // Single-pane mode opens the details in a separate activity, passing the id under the
@@ -128,17 +127,17 @@ public class Regieberichte extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.onViewCreated(paramView, paramBundle);
+        super.onViewCreated(view, savedInstanceState);
         // The key is present only if onSaveInstanceState stored a real position.
-        if ((paramBundle != null) && (paramBundle.containsKey("activated_position")))
-            setActivatedPosition(paramBundle.getInt("activated_position"));
+        if ((savedInstanceState != null) && (savedInstanceState.containsKey("activated_position")))
+            setActivatedPosition(savedInstanceState.getInt("activated_position"));
     }
 
-    public void setSingleSelection(boolean paramBoolean)
+    public void setSingleSelection(boolean single)
     {
-        this.listView.setChoiceMode(paramBoolean ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
+        this.listView.setChoiceMode(single ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
     }
 
     public boolean isTwoPane() {
@@ -152,20 +151,20 @@ public class Regieberichte extends Fragment {
         this.callbacks = noopCallbacks;
     }
 
-    public void setSelectedId(int paramInt)
+    public void setSelectedId(int id)
     {
-        this.selectedId = paramInt;
+        this.selectedId = id;
         loadList();
     }
 
-    public void setActivatedPosition(int paramInt)
+    public void setActivatedPosition(int position)
     {
-        // -1 means no selection, so the previously activated row is unchecked.
-        if (paramInt == -1)
+        // No selection unchecks the previously activated row.
+        if (position == ListView.INVALID_POSITION)
             this.listView.setItemChecked(this.activatedPosition, false);
         else
-            this.listView.setItemChecked(paramInt, true);
-        this.activatedPosition = paramInt;
+            this.listView.setItemChecked(position, true);
+        this.activatedPosition = position;
     }
 
     @Override
@@ -186,12 +185,12 @@ public class Regieberichte extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
-        // -1 is not stored, so on restore onViewCreated skips the selection.
-        if (this.activatedPosition != -1)
-            paramBundle.putInt("activated_position", this.activatedPosition);
+        super.onSaveInstanceState(outState);
+        // No selection is not stored, so on restore onViewCreated skips the selection.
+        if (this.activatedPosition != ListView.INVALID_POSITION)
+            outState.putInt("activated_position", this.activatedPosition);
     }
 
     @Override
