@@ -102,7 +102,7 @@ public class BaustellenActivity extends Activity {
 	 * @return Datenbank-Eintrag
 	 */
 	private String getConstructionName(int position) {
-		// Column 1 of the fetchAllConstructions result is taken to be the name.
+		// Column 1 of the getAllConstructionSites result is taken to be the name.
 		return ((Cursor)constructionList.getItemAtPosition(position)).getString(1);
 	}
 	
@@ -124,7 +124,7 @@ public class BaustellenActivity extends Activity {
 	 */
 	final boolean isCompleted(int position) {
 		// Column 4 counts as completed for any value above 0, so 1 and 2 both mean done.
-		return Integer.valueOf(((Cursor)(constructionList.getItemAtPosition(position))).getInt(4)) > 0;
+		return ((Cursor)constructionList.getItemAtPosition(position)).getInt(4) > 0;
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class BaustellenActivity extends Activity {
 			//Bearbeitete Baustelle
 			if (resultCode == RESULT_OK) {
 				database.openToWrite();
-				// If the result carries no "id", -1 is passed to updateConstruction.
+				// If the result carries no "id", -1 is passed to editConstructionZone.
 				database.editConstructionZone(data.getIntExtra("id", -1), data.getStringExtra("name"),
 						data.getStringExtra("client"), data.getStringExtra("cost"),
 						toStakeHolders(data.getStringArrayExtra("mail")));

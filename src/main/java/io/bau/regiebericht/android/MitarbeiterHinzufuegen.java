@@ -103,7 +103,7 @@ public class MitarbeiterHinzufuegen extends Activity {
 		// An empty cursor makes moveToFirst return false, which adds no radio buttons.
 		for(boolean hasItem = qualifications.moveToFirst(); 
 		hasItem; hasItem = qualifications.moveToNext()) {
-			RadioButton buffer = new RadioButton(this);
+			RadioButton qualificationButton = new RadioButton(this);
 			String name = qualifications.getString(qualifications.getColumnIndex(
 					"Name"));
 			boolean active = qualifications.getInt(qualifications.getColumnIndex(
@@ -111,14 +111,14 @@ public class MitarbeiterHinzufuegen extends Activity {
 			
 			// Inactive qualifications are still added, only hidden, so check() below can still
 			// select one an employee already holds.
-			if(!active) buffer.setVisibility(View.GONE);
+			if(!active) qualificationButton.setVisibility(View.GONE);
 			
-			buffer.setText(name);
+			qualificationButton.setText(name);
 			// Column 0 becomes the button id, which is what lets check(getQualificationId()) find
 			// the matching button.
-			buffer.setId(qualifications.getInt(0));
+			qualificationButton.setId(qualifications.getInt(0));
 			
-			qualificationGroup.addView(buffer);
+			qualificationGroup.addView(qualificationButton);
 		}
 		qualifications.close();
 		

@@ -119,15 +119,15 @@ public class StammdatenActivity extends TabActivity {
 
 	private void addTab(String title, String tag, String description,
 						int screen, int resourceId) {
-		TabHost.TabSpec firmaTab = tabHost.newTabSpec(tag);
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
 		View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
 		TextView titleTextView = (TextView) tabIndicator.findViewById(R.id.title);
 		titleTextView.setText(title);
 		ImageView iconImageView = (ImageView) tabIndicator.findViewById(R.id.icon);
 		iconImageView.setImageResource(resourceId);
-		firmaTab.setIndicator(tabIndicator);
-		firmaTab.setContent(screen);
-		tabHost.addTab(firmaTab);
+		tabSpec.setIndicator(tabIndicator);
+		tabSpec.setContent(screen);
+		tabHost.addTab(tabSpec);
 	}
 
 	/**
@@ -301,13 +301,13 @@ public class StammdatenActivity extends TabActivity {
 			this.saveButton.setVisibility(Button.VISIBLE);
 	}
 
-	public void addEmployee(View paramView) {
+	public void addEmployee(View view) {
 		Intent intent = new Intent(this, MitarbeiterHinzufuegen.class);
 		// Request code 12345 is handled in onActivityResult.
 		startActivityForResult(intent, 12345);
 	}
 
-	public void addMachine(View paramView) {
+	public void addMachine(View view) {
 		// Blank input is ignored. Text is stored as typed, untrimmed.
 		if (this.machineEdit.getText().toString().trim().length() > 0) {
 			this.db.openToWrite();
@@ -318,7 +318,7 @@ public class StammdatenActivity extends TabActivity {
 		}
 	}
 
-	public void addQualification(View paramView) {
+	public void addQualification(View view) {
 		if (this.qualificationEdit.getText().toString().trim().length() > 0) {
 			db.openToWrite();
 			db.insertQualification(this.qualificationEdit.getText().toString());
@@ -328,7 +328,7 @@ public class StammdatenActivity extends TabActivity {
 		}
 	}
 
-	public void addUnit(View paramView) {
+	public void addUnit(View view) {
 		if (this.unitEdit.getText().toString().trim().length() > 0) {
 			db.openToWrite();
 			db.insertUnit(unitEdit.getText().toString());
@@ -338,8 +338,8 @@ public class StammdatenActivity extends TabActivity {
 		}
 	}
 
-	public void chooseImage(View paramView) {
-		Intent imageIntent = new Intent("android.intent.action.PICK");
+	public void chooseImage(View view) {
+		Intent imageIntent = new Intent(Intent.ACTION_PICK);
 		imageIntent.setType("image/*");
 		// Request code 1001 returns the picked image URI.
 		startActivityForResult(imageIntent, 1001);
@@ -393,16 +393,15 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
-		TabType tab = TabType.COMPANY;
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Non-null only when the activity is recreated after a configuration change.
 		retainedState = (RetainedState) getLastNonConfigurationInstance();
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.stammdaten);
 		this.saveButton = (Button) findViewById(R.id.btnSave);
 		this.saveButton.setVisibility(Button.INVISIBLE);
@@ -418,7 +417,6 @@ public class StammdatenActivity extends TabActivity {
         editMenu.setOnClickListener(new ItemMenuHandler(this));
         employeeMenu.setOnClickListener(new DeleteMenuHandler(this));
 		tabHost = getTabHost();
-		getResources();
 
 		addTab("Firma", "company", "Company", R.id.companyId,
 				android.R.drawable.ic_menu_info_details);
@@ -478,8 +476,8 @@ public class StammdatenActivity extends TabActivity {
 	}
 
 	@Override
-	protected void onPostCreate(Bundle paramBundle) {
-		super.onPostCreate(paramBundle);
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		// Runs after showCompanyTab has loaded the stored logo and hidden the button, so the
 		// unsaved logo and button state replace them.
 		if (retainedState != null && retainedState.getTab() == TabType.COMPANY) {
