@@ -267,7 +267,7 @@ public class SQLiteAdapter
 				done = 1;
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(CONTENT_DONE, done);
-			key = (int) sqLiteDatabase.update(BAUSTELLEN_TABLE, contentValues, strFilter, null);
+			key = sqLiteDatabase.update(BAUSTELLEN_TABLE, contentValues, strFilter, null);
 		}
 		return key;
 	}
@@ -499,10 +499,10 @@ public class SQLiteAdapter
 	/**
 	 * Same pattern as updateWorkinghourTime, for material entries.
 	 */
-	public long updateMaterial(int cId, int wId, int mId, String name2, int unitId, float amount)
+	public long updateMaterial(int cId, int wId, int mId, String name, int unitId, float amount)
 	{
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(CONTENT_NAME, name2);
+		contentValues.put(CONTENT_NAME, name);
 		contentValues.put(EINHEITEN_ID, unitId);
 		contentValues.put(CONTENT_AMOUNT, amount);
 		long key = sqLiteDatabase.update(MAT_REG_TABLE, contentValues, MATREG_ID + "=?", new String[] { mId
@@ -627,7 +627,7 @@ public class SQLiteAdapter
 			contentValues.put(CONTENT_NAME, name);
 			contentValues.put(CONTENT_CLIENT, client);
 			contentValues.put(CONTENT_COSTS, number);
-			key = (int) sqLiteDatabase.update(BAUSTELLEN_TABLE, contentValues, strFilter, null);
+			key = sqLiteDatabase.update(BAUSTELLEN_TABLE, contentValues, strFilter, null);
 
 			String[] mailcol = new String[] { MAIL_ID, KEY_ID, CONTENT_MAIL };
 			Cursor mailcursor = sqLiteDatabase.query(MAIL_TABLE, mailcol, " " + KEY_ID + "=" + id, null,
@@ -703,7 +703,7 @@ public class SQLiteAdapter
 				contentValues.put(CONTENT_NAME, name);
 				contentValues.put(CONTENT_ADDRESS, address);
 				contentValues.put(CONTENT_IMAGE, logo);
-				key = (int) sqLiteDatabase.update(FIRMA_TABLE, contentValues, strFilter, null);
+				key = sqLiteDatabase.update(FIRMA_TABLE, contentValues, strFilter, null);
 
 			}
 			// Company data appears in every report, so the PDFs of all reports are marked
@@ -741,7 +741,7 @@ public class SQLiteAdapter
 				cv.put(SHOW_COMP_ADDRESS, (showAddress ? 1 : 0));
 				cv.put(SHOW_WEATHER, (showWeather ? 1 : 0));
 				cv.put(SHOW_LOGO, (showLogo ? 1 : 0));
-				key = (int) sqLiteDatabase.update(REPORT_SETTINGS_TABLE, cv, strFilter, null);
+				key = sqLiteDatabase.update(REPORT_SETTINGS_TABLE, cv, strFilter, null);
 
 			}
 			// Settings affect every report, so the PDFs of all reports are marked outdated.
@@ -758,10 +758,10 @@ public class SQLiteAdapter
 		if (b != null)
 		{
 			Bitmap newBitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
-			Canvas canvas2 = new Canvas();
-			canvas2.setBitmap(newBitmap);
-			canvas2.drawColor(Color.WHITE);
-			canvas2.drawBitmap(b, 0, 0, null);
+			Canvas canvas = new Canvas();
+			canvas.setBitmap(newBitmap);
+			canvas.drawColor(Color.WHITE);
+			canvas.drawBitmap(b, 0, 0, null);
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		    image = stream.toByteArray();
@@ -810,7 +810,7 @@ public class SQLiteAdapter
 				String.valueOf(conId), String.valueOf(num) });
 	}
 
-	public Cursor getWorkingHours(int constId, int workId, String string)
+	public Cursor getWorkingHours(int constId, int workId, String unit)
 	{
 		// Hours are rounded to two places and joined with the given unit text. For example, 7.456
 		// and "h" give "7.46 h". The unit is spliced into a quoted literal. Inner joins drop
@@ -822,7 +822,7 @@ public class SQLiteAdapter
 								+ " as _id, b.Name as employeename, c.Name as qualificationname, round(a."
 								+ CONTENT_HOURS
 								+ ", 2)  || ' ' || '"
-								+ string
+								+ unit
 								+ "' as hours FROM "
 								+ MIT_REG_TABLE
 								+ " as a INNER JOIN "
@@ -920,13 +920,13 @@ public class SQLiteAdapter
 		return -1;
 	}
 
-	public Cursor getMachineHours(int constId, int workId, String string)
+	public Cursor getMachineHours(int constId, int workId, String unit)
 	{
 		// Same formatting as getWorkingHours. Rows come back in insertion order, and entries whose
 		// machine row is missing are dropped.
 		Cursor cursor = sqLiteDatabase.rawQuery("SELECT a." + GERREG_ID + " as _id" + ", b." + CONTENT_NAME
 				+ " as machinename" + ", round(a." + CONTENT_HOURS + ", 2) || ' ' || '"
-				+ string + "' as hours FROM " + GER_REG_TABLE + " as a INNER JOIN "
+				+ unit + "' as hours FROM " + GER_REG_TABLE + " as a INNER JOIN "
 				+ GERAETE_TABLE + " as b ON a." + GERAETE_ID + " = b." + GERAETE_ID + " WHERE a." + KEY_ID
 				+ " = " + constId + " AND a." + KEY_NR + " = " + workId + " ORDER BY " + GERREG_ID
 				+ " asc;", null);
@@ -1320,7 +1320,7 @@ public class SQLiteAdapter
 		contentValues.put(CONTENT_LOCKED, lock ? 1 : 0);
 
 		String strFilter = KEY_ID + "=" + conId + " AND " + KEY_NR + " = " + workNum + " ";
-		long key = sqLiteDatabase.update(WORK_TABLE, contentValues, strFilter, null);
+		sqLiteDatabase.update(WORK_TABLE, contentValues, strFilter, null);
 	}
 
 	/**
@@ -1336,7 +1336,7 @@ public class SQLiteAdapter
 			String strFilter = id_name + "=" + id;
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(FLAG_ACTIVE, 0);
-			key = (int) sqLiteDatabase.update(table, contentValues, strFilter, null);
+			key = sqLiteDatabase.update(table, contentValues, strFilter, null);
 		}
 		return key;
 	}

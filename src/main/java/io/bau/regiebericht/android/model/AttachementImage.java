@@ -15,8 +15,8 @@ public class AttachementImage {
 	private final String fullPath;
 	private final String description;
 
-	public AttachementImage(int cid, int wid, String name, String description) {
-		this(0, cid, wid, name, description);
+	public AttachementImage(int cid, int wid, String path, String description) {
+		this(0, cid, wid, path, description);
 	}
 
 	public AttachementImage(int id, int cid, int wid, String path, String description) {

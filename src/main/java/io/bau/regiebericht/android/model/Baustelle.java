@@ -15,19 +15,16 @@ public class Baustelle implements Serializable {
 
 	private static final long serialVersionUID = -5027317893198890754L;
 
-	/**
-	 * _mail holds StakeHolder objects (name, address, role), not plain addresses.
-	 */
 	private String _name, _client, _cost;
 	private int _id;
-	private ArrayList<StakeHolder> _mail;
+	private ArrayList<StakeHolder> _stakeholders;
 
 	public Baustelle(int id, String name, String client, String cost) {
 		_id = id;
 		_name = name;
 		_client = client;
 		_cost = cost;
-		_mail = new ArrayList<StakeHolder>();
+		_stakeholders = new ArrayList<StakeHolder>();
 	}
 
 	/**
@@ -38,14 +35,14 @@ public class Baustelle implements Serializable {
 	}
 
 	public void addStakeHolder(StakeHolder sh) {
-		_mail.add(sh);
+		_stakeholders.add(sh);
 	}
 
 	/**
 	 * Returns the live list, so changes to it change this object.
 	 */
 	public ArrayList<StakeHolder> getStakeholder() {
-		return _mail;
+		return _stakeholders;
 	}
 
 	public String getName() {
@@ -73,7 +70,7 @@ public class Baustelle implements Serializable {
 	}
 
 	public StakeHolder[] getStakeHolderArray() {
-		return _mail.toArray(new StakeHolder[_mail.size()]);
+		return _stakeholders.toArray(new StakeHolder[_stakeholders.size()]);
 	}
 
 	/**
@@ -82,7 +79,7 @@ public class Baustelle implements Serializable {
 	 */
 	public String[] getMailArray() {
 		List<String> result = new ArrayList<String>();
-		for (StakeHolder s : _mail) {
+		for (StakeHolder s : _stakeholders) {
 			result.add(s._mailAddress);
 		}
 		return result.toArray(new String[result.size()]);
@@ -93,7 +90,7 @@ public class Baustelle implements Serializable {
 	 */
 	public String[] getNameArray() {
 		List<String> result = new ArrayList<String>();
-		for (StakeHolder s : _mail) {
+		for (StakeHolder s : _stakeholders) {
 			if (s._name != null && !"".equals(s._name.trim())) {
 				result.add(s._name);
 			}
