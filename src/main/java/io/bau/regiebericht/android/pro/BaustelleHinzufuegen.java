@@ -193,7 +193,7 @@ public class BaustelleHinzufuegen extends Activity{
 		save.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				
 				TextView name = (TextView)findViewById(R.id.txtName);
 				TextView cost = (TextView)findViewById(R.id.txtKostenstelle);

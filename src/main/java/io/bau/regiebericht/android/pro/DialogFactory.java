@@ -197,18 +197,18 @@ public class DialogFactory {
 
     public static void createAddMachineHoursDialog(final Context context, final FragmentActivity activity,
                                                    final SQLiteAdapter sqLiteAdapter, final Regiebericht regiebericht,
-                                                   final IDialogFinishedCallback iDialogFinishedCallback) {
+                                                   final IDialogFinishedCallback callback) {
 
-        createMachineHoursDialog(context, activity, sqLiteAdapter, regiebericht, null, iDialogFinishedCallback);
+        createMachineHoursDialog(context, activity, sqLiteAdapter, regiebericht, null, callback);
 
     }
 
     public static void createEditMachineHoursDialog(final Context context, final FragmentActivity activity,
                                                     final SQLiteAdapter sqLiteAdapter, final Regiebericht regiebericht,
-                                                    final Machinehours editObject, final IDialogFinishedCallback iDialogFinishedCallback) {
+                                                    final Machinehours editObject, final IDialogFinishedCallback callback) {
 
 
-        createMachineHoursDialog(context, activity, sqLiteAdapter, regiebericht, editObject, iDialogFinishedCallback);
+        createMachineHoursDialog(context, activity, sqLiteAdapter, regiebericht, editObject, callback);
 
     }
 
@@ -292,16 +292,16 @@ public class DialogFactory {
 
     public static void createAddPhotoDialog(final Context context, final FragmentActivity activity,
                                             final SQLiteAdapter sqLiteAdapter, final Regiebericht regiebericht,
-                                            final Bitmap b, final IDialogFinishedCallback callback) {
+                                            final Bitmap bitmap, final IDialogFinishedCallback callback) {
 
-        createPhotoDialog(context, activity, sqLiteAdapter, regiebericht, b, null, callback);
+        createPhotoDialog(context, activity, sqLiteAdapter, regiebericht, bitmap, null, callback);
 
     }
 
     public static void createEditPhotoDialog(final Context context, final FragmentActivity activity,
                                              final SQLiteAdapter sqLiteAdapter, final Regiebericht regiebericht,
-                                             final Bitmap b, final AttachementImage editObject, final IDialogFinishedCallback callback) {
-        createPhotoDialog(context, activity, sqLiteAdapter, regiebericht, b, editObject, callback);
+                                             final Bitmap bitmap, final AttachementImage editObject, final IDialogFinishedCallback callback) {
+        createPhotoDialog(context, activity, sqLiteAdapter, regiebericht, bitmap, editObject, callback);
     }
 
     private static void createPhotoDialog(final Context context, final FragmentActivity activity,

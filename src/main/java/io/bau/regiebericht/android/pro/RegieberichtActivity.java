@@ -119,7 +119,7 @@ public class RegieberichtActivity extends FragmentActivity implements
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 
-		// MENU_WORKING_ID is the list's menu. Ids 25 and 233 are the menus of the details fragment
+		// MENU_WORKING_ID is the list's menu. The other two are the menus of the details fragment
 		// shown in the details pane, whether the list opened or added it.
 		fragment = (RegieberichteDetails) getSupportFragmentManager().findFragmentById(R.id.details);
 		if (id == Regieberichte.MENU_WORKING_ID) {
@@ -127,12 +127,12 @@ public class RegieberichtActivity extends FragmentActivity implements
 			return _rb.workingMenu.createMenu(_rb.getActiveItemName());
 			
 		} else if (fragment != null
-				&& id == 25) {
+				&& id == RegieberichteDetails.WORKINGHOURS_ID) {
 			
 			return fragment.menuWorkingHours.createMenu(fragment
 					.getActiveItemName());
 			
-		} else if (fragment != null && id == 233) {
+		} else if (fragment != null && id == RegieberichteDetails.WORK_REPORT_IMAGES_ID) {
 			
 			return fragment.menuPhotos.createMenu(fragment.getActiveItemName());
 			
@@ -153,11 +153,11 @@ public class RegieberichtActivity extends FragmentActivity implements
 			dialog.setTitle(_rb.getActiveItemName());
 			
 		} else if (fragment != null
-				&& id == 25) {
+				&& id == RegieberichteDetails.WORKINGHOURS_ID) {
 			
 			dialog.setTitle(fragment.getActiveItemName());
 			
-		} else if (fragment != null && id == 233) {
+		} else if (fragment != null && id == RegieberichteDetails.WORK_REPORT_IMAGES_ID) {
 			
 			dialog.setTitle(fragment.getActiveItemName());
 			

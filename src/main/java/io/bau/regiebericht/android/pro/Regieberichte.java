@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,17 +124,17 @@ public class Regieberichte extends Fragment {
 				// other columns as text.
 				if (viewId == R.id.imgLocked) {
 
-					final int visibility = cursor.getInt(columnIndex);
+					final int locked = cursor.getInt(columnIndex);
 				
 					// Only a value of 1 shows the icon. INVISIBLE rather than GONE keeps the row
 					// layout the same either way.
-					if (visibility == 1) {
+					if (locked == 1) {
 					
-						((ImageView) view).setVisibility(View.VISIBLE);
+						view.setVisibility(View.VISIBLE);
 					
 					} else {
 						
-						((ImageView) view).setVisibility(View.INVISIBLE);
+						view.setVisibility(View.INVISIBLE);
 						
 					}
 				
@@ -323,10 +322,10 @@ public class Regieberichte extends Fragment {
 							_sqLiteAdapter.openToWrite();
 							_sqLiteAdapter.deleteWork(_constructionId, workId);
 							
-							RegieberichteDetails rb = (RegieberichteDetails) getFragmentManager().findFragmentById(R.id.details);
+							RegieberichteDetails details = (RegieberichteDetails) getFragmentManager().findFragmentById(R.id.details);
 							
 							// close the details if they show the deleted report
-							if (rb != null && rb.getWorkNum() == getActiveId()) {
+							if (details != null && details.getWorkNum() == getActiveId()) {
 								// Closes the details pane only if it shows the deleted report;
 								// this is compared before the list reloads.
 								getFragmentManager().popBackStackImmediate(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);

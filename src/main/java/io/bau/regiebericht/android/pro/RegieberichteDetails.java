@@ -334,8 +334,8 @@ public class RegieberichteDetails extends DialogFragment
         this._sqLiteAdapter.close();
 
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names);
-        tv.setAdapter(adapter1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names);
+        tv.setAdapter(adapter);
 
         tv.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -510,9 +510,9 @@ public class RegieberichteDetails extends DialogFragment
                         else if (_tabhost.getCurrentTabTag().equals(RegieberichteDetails.this.getString(R.string.MATERIAL_ID)))
                         {
                             RegieberichteDetails.this._sqLiteAdapter.openToRead();
-                            final Material wh = RegieberichteDetails.this._sqLiteAdapter.getMaterial(RegieberichteDetails.this.getMaterialId(activeItem));
+                            final Material material = RegieberichteDetails.this._sqLiteAdapter.getMaterial(RegieberichteDetails.this.getMaterialId(activeItem));
                             RegieberichteDetails.this._sqLiteAdapter.close();
-                            DialogFactory.createEditMaterialDialog(RegieberichteDetails.this.getContext(), RegieberichteDetails.this.getActivity(), RegieberichteDetails.this._sqLiteAdapter, RegieberichteDetails.this._regiebericht, wh, new DialogFactory.IDialogFinishedCallback()
+                            DialogFactory.createEditMaterialDialog(RegieberichteDetails.this.getContext(), RegieberichteDetails.this.getActivity(), RegieberichteDetails.this._sqLiteAdapter, RegieberichteDetails.this._regiebericht, material, new DialogFactory.IDialogFinishedCallback()
                             {
                                 @Override
                                 public void dialogDone()
@@ -694,7 +694,7 @@ public class RegieberichteDetails extends DialogFragment
         _addMaterial.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 DialogFactory.createAddMaterialDialog(RegieberichteDetails.this.getContext(), RegieberichteDetails.this.getActivity(), RegieberichteDetails.this._sqLiteAdapter, RegieberichteDetails.this._regiebericht, new DialogFactory.IDialogFinishedCallback()
                 {
@@ -709,7 +709,7 @@ public class RegieberichteDetails extends DialogFragment
         _addMachineHours.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 DialogFactory.createAddMachineHoursDialog(RegieberichteDetails.this.getContext(), RegieberichteDetails.this.getActivity(), RegieberichteDetails.this._sqLiteAdapter, RegieberichteDetails.this._regiebericht, new DialogFactory.IDialogFinishedCallback()
                 {
@@ -725,7 +725,7 @@ public class RegieberichteDetails extends DialogFragment
         _addWorkingTime.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 DialogFactory.createAddWorkingTimeDialog(RegieberichteDetails.this.getContext(), RegieberichteDetails.this.getActivity(), RegieberichteDetails.this._sqLiteAdapter, RegieberichteDetails.this._regiebericht, new DialogFactory.IDialogFinishedCallback()
                 {
@@ -901,7 +901,7 @@ public class RegieberichteDetails extends DialogFragment
                 send.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                         // Send the PDF by mail to the stakeholders of the construction site.
 
@@ -1240,7 +1240,7 @@ public class RegieberichteDetails extends DialogFragment
                 _spnWeather.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                 {
                     @Override
-                    public void onItemSelected(AdapterView<?> parent, View view, int a, long b)
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                     {
                         saveVisibility();
                     }
@@ -1483,8 +1483,6 @@ public class RegieberichteDetails extends DialogFragment
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(stream, null, options);
-                final int height = options.outHeight;
-                final int width = options.outWidth;
 
                 final BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inSampleSize = BitmapUtils.calculateInSampleSize(

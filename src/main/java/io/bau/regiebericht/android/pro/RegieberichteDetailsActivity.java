@@ -31,8 +31,6 @@ public class RegieberichteDetailsActivity extends FragmentActivity {
 			arguments.putString(getString(R.string.ITEM_ID_ID),
 					getIntent().getStringExtra(getString(R.string.ITEM_ID_ID)));
 
-			new Bundle();
-			
 			arguments.putInt(getString(R.string.ID),
 					i.getIntExtra(getString(R.string.ID), -1));
 
@@ -56,16 +54,15 @@ public class RegieberichteDetailsActivity extends FragmentActivity {
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 
-		// 25 and 233 are the details fragment's working-hours and photo menu ids, the same ones
-		// RegieberichtActivity handles. The fragment is looked up, as a recreated activity did not
-		// assign the field.
+		// The same menus as in RegieberichtActivity. The fragment is looked up, as a recreated
+		// activity did not assign the field.
 		fragment = (RegieberichteDetails) getSupportFragmentManager().findFragmentById(R.id.details);
-		if (id == 25) {
+		if (id == RegieberichteDetails.WORKINGHOURS_ID) {
 			
 			return fragment.menuWorkingHours.createMenu(fragment
 					.getActiveItemName());
 			
-		} else if (id == 233) {
+		} else if (id == RegieberichteDetails.WORK_REPORT_IMAGES_ID) {
 			
 			return fragment.menuPhotos.createMenu(fragment.getActiveItemName());
 			
@@ -78,11 +75,11 @@ public class RegieberichteDetailsActivity extends FragmentActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
-		if (id == 25) {
+		if (id == RegieberichteDetails.WORKINGHOURS_ID) {
 			
 			dialog.setTitle(fragment.getActiveItemName());
 			
-		} else if (id == 233) {
+		} else if (id == RegieberichteDetails.WORK_REPORT_IMAGES_ID) {
 			
 			dialog.setTitle(fragment.getActiveItemName());
 			

@@ -268,8 +268,8 @@ public class StammdatenActivity extends TabActivity {
 				.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
 
 					@Override
-					public void onClick(int menuId2) {
-						switch (menuId2) {
+					public void onClick(int menuId) {
+						switch (menuId) {
 						case CONTEXT_MENU_DELETE: {
 							// Each delete opens the database for writing, removes the row by its
 							// table's id column, closes it and reloads the list so the row
