@@ -263,6 +263,6 @@ public class ImportedDataPersistor extends AsyncTask<Void, String, Void> {
 	 * Sent through publishProgress so the dialog text changes on the UI thread.
 	 */
 	private void setDialogTitle(final int strResource){
-		publishProgress(new String[]{context.getString(R.string.IMPORT) + ": " + this.context.getString(strResource)});
+		publishProgress(context.getString(R.string.IMPORT) + ": " + this.context.getString(strResource));
 	}
 }

@@ -202,6 +202,6 @@ public class MasterDataExport extends AsyncTask<Void, String, File> {
 		callback.exportFinished(file);
 	}
 	private void setDialogTitle(final int strResource){
-		publishProgress(new String[]{context.getString(R.string.EXPORT) + ": " + this.context.getString(strResource)});
+		publishProgress(context.getString(R.string.EXPORT) + ": " + this.context.getString(strResource));
 	}
 }

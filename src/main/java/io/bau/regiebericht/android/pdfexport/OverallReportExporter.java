@@ -320,8 +320,8 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 			PdfExportHelper.addHeader(_settings, document, cb, logo, title, company);
 			// These standard fonts use Windows-1252 and are not embedded, so characters outside
 			// that code page cannot be shown.
-			BaseFont bf = BaseFont.createFont(BaseFont.TIMES_ROMAN, BaseFont.CP1252, false);
-			BaseFont bfBold = BaseFont.createFont(BaseFont.TIMES_BOLD, BaseFont.CP1252, false);
+			BaseFont bf = BaseFont.createFont(BaseFont.TIMES_ROMAN, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
+			BaseFont bfBold = BaseFont.createFont(BaseFont.TIMES_BOLD, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
 
 			cb.setFontAndSize(bfBold, 11);
 
@@ -332,21 +332,21 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 			cb.beginText();
 			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, context.getString(MyR.string.CONSTRUCTION_PROJECT) + ":", TOP_LEFT_X, top, 0);
 			cb.setFontAndSize(bf, 12);
-			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, constructionSite.getName().replace("\n", ", "), TOP_LEFT_X + 115, top, 0);
+			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, constructionSite.getName().replace("\n", ", "), TOP_LEFT_X + DELTA_CONTENT_X, top, 0);
 
 			// Client
 			cb.setFontAndSize(bfBold, 11);
 			top = top - DELTA_HEAD;
 			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, context.getString(MyR.string.CLIENT) + ":", TOP_LEFT_X, top, 0);
 			cb.setFontAndSize(bf, 12);
-			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, constructionSite.getClient().replace("\n", ", "), TOP_LEFT_X + 115, top, 0);
+			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, constructionSite.getClient().replace("\n", ", "), TOP_LEFT_X + DELTA_CONTENT_X, top, 0);
 
 			// Cost centre
 			cb.setFontAndSize(bfBold, 11);
 			top = top - DELTA_HEAD;
 			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, context.getString(MyR.string.COST_CENTRE) + ":", TOP_LEFT_X, top, 0);
 			cb.setFontAndSize(bf, 12);
-			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, constructionSite.getCost().replace("\n", ", "), TOP_LEFT_X + 115, top, 0);
+			cb.showTextAligned(PdfContentByte.ALIGN_LEFT, constructionSite.getCost().replace("\n", ", "), TOP_LEFT_X + DELTA_CONTENT_X, top, 0);
 			cb.setFontAndSize(bfBold, 11);
 
 			top = top - DELTA_HEAD;
@@ -364,7 +364,6 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 			top = top - DELTA_HEAD - DELTA_LINE;
 
 			publishProgress(Integer.toString(10));
-			reportGroup.size();
 
 			int i = 0;
 			// Progress after each group is (i + 1) * 80 / groups + 10 with integer division, so it
@@ -407,18 +406,18 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 				cb.setFontAndSize(bf, 10);
 				// HashMap iteration order is unspecified, so rows are neither sorted nor in
 				// database order.
-				for (String myTag : ors.emplGroup.keySet()) {
+				for (String key : ors.emplGroup.keySet()) {
 					// Keys are "first__DELIM__second". Only keys that split into exactly two parts
 					// are printed. A key with an empty second part yields one part, because split
 					// drops trailing empty strings, so that row is left out. The same happens when
 					// a value itself contains the delimiter.
-					String[] parts = myTag.split(DELIMITER);
+					String[] parts = key.split(DELIMITER);
 					if (parts.length == 2) {
 						top = checkPageBreak(top, document, cb, false);
 						cb.setFontAndSize(bf, 10);
-						top = addTwoColumnBoxText(parts[1] + ", " + parts[0], String.format(defaultLocale, "%.1f", ors.emplGroup.get(myTag).floatValue()), top, document,
+						top = addTwoColumnBoxText(parts[1] + ", " + parts[0], String.format(defaultLocale, "%.1f", ors.emplGroup.get(key).floatValue()), top, document,
 								cb);
-						hours += ors.emplGroup.get(myTag).floatValue();
+						hours += ors.emplGroup.get(key).floatValue();
 					}
 				}
 				cb.setFontAndSize(bfBold, 10);
@@ -460,12 +459,12 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 						cb);
 
 				cb.setFontAndSize(bf, 10);
-				for (String myMat : ors.matGroup.keySet()) {
-					String[] parts = myMat.split(DELIMITER);
+				for (String key : ors.matGroup.keySet()) {
+					String[] parts = key.split(DELIMITER);
 					if (parts.length == 2) {
 						top = checkPageBreak(top, document, cb, false);
 						cb.setFontAndSize(bf, 10);
-						top = addThreeColumnBoxText(parts[0], parts[1], String.format(defaultLocale, "%.1f", ors.matGroup.get(myMat).floatValue()), top, document, cb);
+						top = addThreeColumnBoxText(parts[0], parts[1], String.format(defaultLocale, "%.1f", ors.matGroup.get(key).floatValue()), top, document, cb);
 					}
 				}
 
@@ -540,7 +539,7 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 	private void addFooter(Document document, PdfContentByte cb) throws IOException, DocumentException {
 		cb.beginText();
 
-		BaseFont bf = BaseFont.createFont(BaseFont.TIMES_ROMAN, BaseFont.CP1252, false);
+		BaseFont bf = BaseFont.createFont(BaseFont.TIMES_ROMAN, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
 		cb.setFontAndSize(bf, 10);
 		// The footer is drawn at y 20, inside the 50-point bottom margin. The credit is
 		// right-aligned, the page number left-aligned, and the current date centred at (550 + 50)
@@ -691,7 +690,6 @@ public class OverallReportExporter extends AsyncTask<Void, String, File> {
 
 		// Inform caller over progress
 		publishProgress(Integer.toString(10));
-		reportGroup.size();
 		int i = 0;
 		
 		for (OverallReportGroup ors : reportGroup) {

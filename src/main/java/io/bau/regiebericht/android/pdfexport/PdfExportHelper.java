@@ -105,18 +105,18 @@ public class PdfExportHelper
 		}
 		
 		// write header
-		BaseFont bfComic = BaseFont.createFont(BaseFont.TIMES_ROMAN, BaseFont.CP1252, false);
-		BaseFont bfComicBold = BaseFont.createFont(BaseFont.TIMES_BOLD, BaseFont.CP1252, false);
+		BaseFont bf = BaseFont.createFont(BaseFont.TIMES_ROMAN, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
+		BaseFont bfBold = BaseFont.createFont(BaseFont.TIMES_BOLD, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
 		
 		cb.beginText();
-		cb.setFontAndSize(bfComicBold, 14);
+		cb.setFontAndSize(bfBold, 14);
 		// A baseline at 750 keeps the title just above the separator drawn at 745.
 		cb.showTextAligned(PdfContentByte.ALIGN_LEFT, header, TOP_LEFT_X, 750f, 0);
 		
 		// write company info
 		if (settings.isShowAddress())
 		{
-			cb.setFontAndSize(bfComicBold, 12);
+			cb.setFontAndSize(bfBold, 12);
 			cb.showTextAligned(PdfContentByte.ALIGN_RIGHT, comp.getName(), TOP_RIGHT_X - marginRight, TOP_RIGHT_Y, 0);
 		}
 		
@@ -133,7 +133,7 @@ public class PdfExportHelper
 		{
 			// write address in a column
 			ColumnText ct = new ColumnText(cb);
-			Font font = new Font(bfComic, 10);
+			Font font = new Font(bf, 10);
 			Phrase addr = new Phrase(comp.getAddress(), font);
 			// The address column spans x 350-marginRight to 550-marginRight and y 740 to 790, with
 			// 13 pt leading.

@@ -121,7 +121,7 @@ public class WorkReportExporter {
 			cb.showTextAligned(Element.ALIGN_LEFT, _context.getString(R.string.CONSTRUCTION_PROJECT) + ":", TOP_LEFT_X, y, 0);
 			cb.setFontAndSize(bf, 12);
 			// showTextAligned draws a single line, so line breaks are flattened into commas.
-			cb.showTextAligned(Element.ALIGN_LEFT, _constructionZone.getName().replace("\n", ", "),	165f, y, 0);
+			cb.showTextAligned(Element.ALIGN_LEFT, _constructionZone.getName().replace("\n", ", "),	TOP_LEFT_X + DELTA_CONTENT_X, y, 0);
 			cb.setFontAndSize(bold, 11);
 			y -= 16;
 			cb.showTextAligned(Element.ALIGN_LEFT, _context.getString(R.string.IMMINENT_DANGER) + ":", TOP_LEFT_X + 15, y, 0);
@@ -146,7 +146,7 @@ public class WorkReportExporter {
 
 				cb.beginText();
 				cb.showTextAligned(Element.ALIGN_LEFT, _regiebericht.getDangerText().replace("\n", ", "),
-						165f, y, 0);
+						TOP_LEFT_X + DELTA_CONTENT_X, y, 0);
 				cb.setFontAndSize(bold, 11);
 				cb.endText();
 			}
@@ -157,7 +157,7 @@ public class WorkReportExporter {
 			cb.showTextAligned(Element.ALIGN_LEFT, _context.getString(R.string.CLIENT) + ":", TOP_LEFT_X, y, 0);
 			cb.setFontAndSize(bf, 12);
 			cb.showTextAligned(Element.ALIGN_LEFT, _constructionZone.getClient().replace("\n", ", "),
-					165f, y, 0);
+					TOP_LEFT_X + DELTA_CONTENT_X, y, 0);
 			cb.setFontAndSize(bold, 11);
 			y = y - DELTA_LINE_HEADER;
 			cb.showTextAligned(Element.ALIGN_LEFT, _context.getString(R.string.COST_CENTRE) + ":", TOP_LEFT_X, y, 0);
@@ -169,12 +169,12 @@ public class WorkReportExporter {
 			cb.showTextAligned(Element.ALIGN_LEFT, _context.getString(R.string.LOCATION)+ ":", TOP_LEFT_X, y, 0);
 			cb.setFontAndSize(bf, 12);
 			cb.showTextAligned(Element.ALIGN_LEFT, _regiebericht.getLocation().replace("\n", ", "),
-					165f, y, 0);
+					TOP_LEFT_X + DELTA_CONTENT_X, y, 0);
 			cb.setFontAndSize(bold, 11);
 			y = y - DELTA_LINE_HEADER;
 			cb.showTextAligned(Element.ALIGN_LEFT, _context.getString(R.string.COMMISSIONED_BY) + ":", TOP_LEFT_X,	y, 0);
 			cb.setFontAndSize(bf, 12);
-			cb.showTextAligned(Element.ALIGN_LEFT, _regiebericht.getDisposedFrom().replace("\n", ", "), 165f, y, 0);
+			cb.showTextAligned(Element.ALIGN_LEFT, _regiebericht.getDisposedFrom().replace("\n", ", "), TOP_LEFT_X + DELTA_CONTENT_X, y, 0);
 			cb.setFontAndSize(bold, 11);
 
             if(_settings.isShowWeatherInformation()){
