@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 6 and 7: report details (pro.RegieberichteDetails in pro.RegieberichteDetailsActivity) and their entries. */
+/** Report details (pro.RegieberichteDetails in pro.RegieberichteDetailsActivity) and their entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportDetailsTest {
 

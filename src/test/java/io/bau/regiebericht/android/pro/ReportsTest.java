@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.DateFormat;
 import java.util.Date;
 
-/** Job 5: the reports of a site (pro.RegieberichtActivity with its pro.Regieberichte list). */
+/** The reports of a site (pro.RegieberichtActivity with its pro.Regieberichte list). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 
