@@ -380,11 +380,11 @@ public class StammdatenActivity extends TabActivity {
 				getString(MyR.string.UNITS),MyR.id.unitsId, android.R.drawable.ic_menu_recent_history);
 
 		// Resize the tabs
-		int pixel = 100;
+		int minWidthDp = 100;
 		// Converts 100 dp to pixels for the current screen, for example 150 px at a density of
 		// 1.5. The float result is truncated to an int.
 		int minWidth = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, pixel, getResources()
+				TypedValue.COMPLEX_UNIT_DIP, minWidthDp, getResources()
 						.getDisplayMetrics());
 		// The minimum width is set on each tab indicator.
 		for (int i = 0; i < _tabhostTop.getTabWidget().getChildCount(); i++) {
@@ -880,8 +880,8 @@ public class StammdatenActivity extends TabActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
 		case RESULT_PICK_PHOTO:
@@ -890,7 +890,7 @@ public class StammdatenActivity extends TabActivity {
 			// column) and decoded subsampled to about the logo size. If the file cannot be decoded,
 			// decodeFile returns null and the logo is cleared.
 			if (resultCode == RESULT_OK) {
-				Uri selectedImage = imageReturnedIntent.getData();
+				Uri selectedImage = data.getData();
 				String filePath = FileUtils.getRealPathFromUri(selectedImage, this);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -910,12 +910,12 @@ public class StammdatenActivity extends TabActivity {
 				_sqlAdapter.openToWrite();
 				_sqlAdapter
 						.insertEmployee(
-								imageReturnedIntent
+								data
 										.getStringExtra(getString(MyR.string.NAME_ID)),
-								imageReturnedIntent.getIntExtra(
+								data.getIntExtra(
 										getString(MyR.string.QUALIFICATION_ID),
 										-1),
-								imageReturnedIntent.getStringExtra(getString(MyR.string.MAIL_ADDRESS)));
+								data.getStringExtra(getString(MyR.string.MAIL_ADDRESS)));
 				_sqlAdapter.close();
 				loadEmployees();
 
@@ -932,14 +932,14 @@ public class StammdatenActivity extends TabActivity {
 				_sqlAdapter.openToWrite();
 				_sqlAdapter
 						.updateEmployee(
-								imageReturnedIntent.getIntExtra(
+								data.getIntExtra(
 										getString(MyR.string.ID), -1),
-								imageReturnedIntent
+								data
 										.getStringExtra(getString(MyR.string.NAME_ID)),
-								imageReturnedIntent.getIntExtra(
+								data.getIntExtra(
 										getString(MyR.string.QUALIFICATION_ID),
 										-1),
-								imageReturnedIntent.getStringExtra(getString(MyR.string.MAIL_ADDRESS)));
+								data.getStringExtra(getString(MyR.string.MAIL_ADDRESS)));
 				_sqlAdapter.close();
 				loadEmployees();
 			} else {
